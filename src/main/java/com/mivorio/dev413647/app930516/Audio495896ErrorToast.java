@@ -1,0 +1,21 @@
+package com.mivorio.dev413647.app930516;
+
+import android.widget.Toast;
+
+final class Audio495896ErrorToast implements Runnable
+{
+    final Audio495896 audio;
+
+    Audio495896ErrorToast(Audio495896 audio)
+    {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

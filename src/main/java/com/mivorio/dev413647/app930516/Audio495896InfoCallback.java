@@ -1,0 +1,42 @@
+package com.mivorio.dev413647.app930516;
+
+/**
+ * Fills the activity's track info fields from the lookup result and then shows dialog 2.
+ */
+final class Audio495896InfoCallback implements TrackInfoCallback
+{
+    final Audio495896 audio;
+    final AudioItem item;
+
+    Audio495896InfoCallback(Audio495896 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo result)
+    {
+        // Dialog 3 is dismissed and the download timer stopped before any field changes.
+        audio.removeDialog(3);
+        audio.cancelDownloadTimer();
+        audio.trackInfoTitle = item.title;
+        if(result != null)
+        {
+            audio.trackInfoArtist = result.artist;
+            audio.trackInfoAlbum = result.album;
+            audio.trackInfoYear = result.year;
+        } else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.propagateTrackInfo();
+        audio.showingTrackInfo = true;
+        audio.restartTimer();
+        audio.showDialog(2);
+    }
+}

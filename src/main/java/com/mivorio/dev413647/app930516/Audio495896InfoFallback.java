@@ -1,0 +1,34 @@
+package com.mivorio.dev413647.app930516;
+
+/**
+ * Shows dialog 2 with only the item's title and description, leaving all other fields empty.
+ */
+final class Audio495896InfoFallback implements Runnable
+{
+    final Audio495896 audio;
+    final AudioItem item;
+
+    Audio495896InfoFallback(Audio495896 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Unlike the callback, the timer restarts here before the fields are assigned.
+        audio.removeDialog(3);
+        audio.cancelDownloadTimer();
+        audio.restartTimer();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.propagateTrackInfo();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

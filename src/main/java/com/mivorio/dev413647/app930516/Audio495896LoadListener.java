@@ -1,0 +1,31 @@
+package com.mivorio.dev413647.app930516;
+
+/**
+ * Relays metadata fetch results to the activity.
+ */
+final class Audio495896LoadListener implements MetadataFetchTask.Listener
+{
+    final Audio495896 audio;
+    final AudioItem item;
+
+    Audio495896LoadListener(Audio495896 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(StreamInfo result)
+    {
+        audio.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(String html, int code)
+    {
+        // Only codes -3 and -1 keep the returned html; any other error code is dropped.
+        if(code == -3 || code == -1)
+            audio.lastBadHtml = html;
+
+    }
+}

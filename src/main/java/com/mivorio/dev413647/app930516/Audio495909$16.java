@@ -1,0 +1,28 @@
+package com.mivorio.dev413647.app930516;
+
+final class Audio495909$16
+  implements MediaRequest.Listener
+{
+  final Audio495909 activity;
+  final AudioItem item;
+
+  Audio495909$16(Audio495909 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResolved(ResolvedTrack paramResolvedTrack)
+  {
+    this.activity.showTrackInfo(this.item, paramResolvedTrack);
+  }
+
+  @Override
+  public final void onError(String paramString, int paramInt)
+  {
+    // Only error codes -3 and -1 record the message; any other code is ignored.
+    if ((paramInt == -3) || (paramInt == -1))
+      this.activity.lastBadHtml = paramString;
+  }
+}
