@@ -1,13 +1,20 @@
 package com.mivorio.dev413647.app930516;
 
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
-import com.bumptech.glide.d.a;
+import com.bumptech.glide.module.GlideModule;
 import com.bumptech.glide.load.DecodeFormat;
 
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
     @Override
-    public final void a(GlideBuilder gb) {
+    public final void applyOptions(Context context, GlideBuilder gb) {
         // Glide is told to prefer ARGB_8888 decoding, four bytes per pixel.
-        gb.decodeFormat = DecodeFormat.PREFER_ARGB_8888;
+        gb.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public void registerComponents(Context context, Glide glide) {
     }
 }
