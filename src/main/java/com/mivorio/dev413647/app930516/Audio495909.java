@@ -227,6 +227,8 @@ public class Audio495909 extends MivorioActivity implements
             // selected.
             audioCacheService.changeFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio495909_cache.dat");
+            cacheTask = new CacheUpdateTask();
+            cacheTask.execute();
         }
 
         @Override
@@ -480,7 +482,8 @@ public class Audio495909 extends MivorioActivity implements
      * The same listener is passed twice, and callers tell the buttons apart by which.
      */
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-        new AlertDialog.Builder(this).b(s).a(onclicklistener).b(onclicklistener).setOnCancelListener(oncancellistener).b().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener)
+                .setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shufflemode) {
@@ -1078,7 +1081,7 @@ public class Audio495909 extends MivorioActivity implements
     private void showRefreshSpinner() {
         boolean flag;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             flag = false;
         } else {
             flag = true;
@@ -1099,7 +1102,7 @@ public class Audio495909 extends MivorioActivity implements
      */
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         startProgressWhenReady = false;
     }
 
@@ -1237,6 +1240,17 @@ public class Audio495909 extends MivorioActivity implements
             contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
         if (shareMenuEnabled)
             contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+        // The cache and player entries that onContextItemSelected handles in groups 11 to 19.
+        if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
+            contextmenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+            contextmenu.add(12, i, 0, R.string.audio_context_menu_download);
+            contextmenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+            contextmenu.add(19, i, 0, R.string.audio_context_menu_delete_cached_file);
+        }
+        contextmenu.add(14, i, 0, R.string.play);
+        contextmenu.add(16, i, 0, R.string.pause);
+        contextmenu.add(17, i, 0, R.string.menu_stop);
+        contextmenu.add(18, i, 0, R.string.audio_context_menu_reset);
     }
 
     @Override
@@ -1591,7 +1605,7 @@ public class Audio495909 extends MivorioActivity implements
                     AudioItem audioitem = playlist.getItem(i);
                     if (audioitem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioitem.uri);
+                            audioCacheService.deleteCachedFile(audioitem.uri);
                             return true;
                         }
                         Intent intent1 = new Intent("com.mivorio.dev413647.app930516.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1737,7 +1751,7 @@ public class Audio495909 extends MivorioActivity implements
         switch (i) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int l) {
                         showingTrackInfo = false;
@@ -1747,7 +1761,7 @@ public class Audio495909 extends MivorioActivity implements
                     public final void onCancel(DialogInterface dialoginterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
             case 3:
                 ProgressDialog progressdialog = new ProgressDialog(this);
@@ -2282,6 +2296,8 @@ public class Audio495909 extends MivorioActivity implements
             intent2.putExtra("com.mivorio.dev413647.app930516.extra.PLAYER_TYPE", 0);
             bindService(intent2, audioConnection, 1);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         // Receivers are registered only if absent. onStop unregisters and nulls them, so the next
         // start registers them again.
         if (audioServiceReceiver == null) {
@@ -2334,6 +2350,11 @@ public class Audio495909 extends MivorioActivity implements
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
