@@ -198,10 +198,10 @@ public class Audio495893_PlaylistManager extends IntentService {
 			                final String[] trackTitles = res.getStringArray(titlesResId);
 			                final String[] trackDescriptions = res.getStringArray(descriptionsResId);
 			                final String[] trackTypes = res.getStringArray(trackTypesResId);
-			                expander.author = oldPlaylist.author;
+			                expander.creator = oldPlaylist.creator;
 			                expander.imageUrl = oldPlaylist.imageUrl;
 			                expander.description = oldPlaylist.description;
-			                expander.link = oldPlaylist.link;
+			                expander.websiteUrl = oldPlaylist.websiteUrl;
                             playlist = expander.addTracks(playlistUrls, trackTitles, trackDescriptions, trackTypes).build();
 						}
 					}
@@ -217,7 +217,7 @@ public class Audio495893_PlaylistManager extends IntentService {
 		        	
                     // AudioService is notified with the old playlist before the static reference
                     // is replaced.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    AudioService.removePlaylist(oldPlaylist);
     	        	
 	            	if (playlist != null) {
 				    	final Intent broadcastIntent = new Intent();
@@ -234,7 +234,7 @@ public class Audio495893_PlaylistManager extends IntentService {
 		        	if (saveAfterExpanding) {
 		        		this.savePlaylist(playlist, fileName);
 		        	}
-		        } else {
+		        } else if (!this.cancelled) { // a cancel before the build was reported above
 		        	this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 		        	this.broadcastError(null, id);
 		        }
@@ -267,7 +267,7 @@ public class Audio495893_PlaylistManager extends IntentService {
         
         if (loader != null) {
 			try {
-				loader.write(this, fileName);
+				loader.save(this, fileName);
 	    		this.setStatus(PlaylistStatus.SAVED);
 		    	final Intent broadcastIntent = new Intent();
 				// This equals getActionPrefix() + "broadcast.PLAYLIST_SAVED".
@@ -292,10 +292,10 @@ public class Audio495893_PlaylistManager extends IntentService {
 				// The start time is taken before the header read, so age is measured from when the
 				// request began.
 				final long startTimeMillis = System.currentTimeMillis();
-				loader.readHeader(this, fileName);
+				loader.open(this, fileName);
 				
 				// Returns with status still LOADING.
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return null;
 				}
 				
@@ -309,9 +309,9 @@ public class Audio495893_PlaylistManager extends IntentService {
 		    		return null;
 		    	}
 		    	
-				playlist = loader.readPlaylist(this);
+				playlist = loader.loadPlaylist(this);
 	    		this.setStatus(PlaylistStatus.FRESH);
-	    		AudioService.onPlaylistLoaded(playlist);
+	    		AudioService.addPlaylist(playlist);
 			} catch (final FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (final IOException e) {

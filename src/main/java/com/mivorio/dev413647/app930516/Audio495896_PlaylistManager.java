@@ -16,10 +16,10 @@ import java.io.IOException;
  */
 public class Audio495896_PlaylistManager extends IntentService {
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
-	private volatile Playlist.Storage playlistLoader;	
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistLoader;	
+	private volatile Playlist.Builder playlistExpander;
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
@@ -39,14 +39,14 @@ public class Audio495896_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.broadcastManager = android.support.v4.content.c.a(this);
+		this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		// A save in progress is never cancelled on destroy; only a load is.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-			playlistLoader.state = Playlist.Storage.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
@@ -63,7 +63,7 @@ public class Audio495896_PlaylistManager extends IntentService {
 			if ( ACTION_CANCEL.equals(action) ) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.Storage.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -104,7 +104,7 @@ public class Audio495896_PlaylistManager extends IntentService {
 		        			currentPlaylist = newplaylist;
 		        			broadcast.putExtra(EXTRA_FILENAME, filename);
 		        			broadcast.putExtra(EXTRA_PLAYLIST_ID, newplaylist.id);
-		        			broadcastManager.a(broadcast);
+		        			broadcastManager.sendBroadcast(broadcast);
 	        			}
         			} else {
 	        			Intent broadcast = new Intent();
@@ -115,7 +115,7 @@ public class Audio495896_PlaylistManager extends IntentService {
 	        			// failure.
 	        			broadcast.putExtra(EXTRA_STATUS, status.name());
 	        			broadcast.putExtra(EXTRA_FILENAME, filename);
-	        			broadcastManager.a(broadcast);        				
+	        			broadcastManager.sendBroadcast(broadcast);        				
         			}
         		}
         	} else if (ACTION_EXPAND.equals(action)) {
@@ -147,17 +147,17 @@ public class Audio495896_PlaylistManager extends IntentService {
 	        			if (playlist != null) {
 	    	        		Resources resources = getResources();
 	    	        		if (resources != null) {
-			        			playlistExpander = new Playlist.Expander(playlist.id, playlist.title);
+			        			playlistExpander = new Playlist.Builder(playlist.id, playlist.title);
 			        			if (playlistExpander != null) {
 				        			String[] files = resources.getStringArray(filesResId);
 				        			String[] titles = resources.getStringArray(titlesResId);
 				        			String[] descriptions = resources.getStringArray(descriptionsResId);
 				        			String[] trackTypes = resources.getStringArray(trackTypesResId);
-				        			playlistExpander.author = playlist.author;
-				        			playlistExpander.image = playlist.image;
+				        			playlistExpander.creator = playlist.creator;
+				        			playlistExpander.imageUrl = playlist.imageUrl;
 				        			playlistExpander.description = playlist.description;
-				        			playlistExpander.link = playlist.link;
-				        			expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+				        			playlistExpander.websiteUrl = playlist.websiteUrl;
+				        			expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 			        			}
 	    	        		}
 	        			}
@@ -169,7 +169,7 @@ public class Audio495896_PlaylistManager extends IntentService {
         				broadcastError(null, playlistId);        				
         			} else if (expandedPlaylist != null) {
         				setStatus(PlaylistStatus.EXPANDED);
-    					AudioService.onPlaylistExpanded(playlist);
+    					AudioService.removePlaylist(playlist);
 					    		        			
 	        			if (expandedPlaylist != null) {
 		        			Intent broadcast = new Intent();
@@ -179,14 +179,14 @@ public class Audio495896_PlaylistManager extends IntentService {
 		        			// playlist.
 		        			currentPlaylist = expandedPlaylist;
 		        			broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-		        			broadcastManager.a(broadcast);
+		        			broadcastManager.sendBroadcast(broadcast);
 	        			}
 	        			// The save runs on the same worker thread, and its SAVED or ERROR_SAVING
 	        			// status overwrites EXPANDED.
 	        			if (save) {
 	        				savePlaylist(expandedPlaylist, filename);
 	        			}
-        			} else {
+        			} else if (!cancelled) { // a cancel before the build was reported above
         				setStatus(PlaylistStatus.ERROR_EXPANDING);
         				broadcastError(null, playlistId);
         			}
@@ -213,7 +213,7 @@ public class Audio495896_PlaylistManager extends IntentService {
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			
-			playlistLoader = new Playlist.Storage(playlist);
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 	    		try {
 	    			playlistLoader.save(this, filename);
@@ -222,7 +222,7 @@ public class Audio495896_PlaylistManager extends IntentService {
 	    			broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 	    			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	    			broadcast.putExtra(EXTRA_FILENAME, filename);
-	    			broadcastManager.a(broadcast);    			
+	    			broadcastManager.sendBroadcast(broadcast);    			
 	    		} catch (IOException e) {
 	    			e.printStackTrace();
 	    			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -252,14 +252,14 @@ public class Audio495896_PlaylistManager extends IntentService {
 	
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist playlist = null;
-		playlistLoader = new Playlist.Storage();
+		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
     		try {
     			// The time is taken before opening, so time spent opening does not add to the age.
     			long currentTime = System.currentTimeMillis();
     			playlistLoader.open(this, filename);
     			// Returns null without changing status, which stays LOADING.
-    			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+    			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
     				return null;
     			}
     			long playlistTime = playlistLoader.timestamp;
@@ -269,9 +269,9 @@ public class Audio495896_PlaylistManager extends IntentService {
     			long age = currentTime - playlistTime;
     			// a max age of zero or less accepts a playlist of any age
     			if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {
-    				playlist = playlistLoader.readPlaylist(this);
+    				playlist = playlistLoader.loadPlaylist(this);
     				setStatus(PlaylistStatus.FRESH);
-    				AudioService.onPlaylistLoaded(playlist);
+    				AudioService.addPlaylist(playlist);
     			} else {
         			setStatus(PlaylistStatus.STALE);
         			return null;
@@ -332,7 +332,7 @@ public class Audio495896_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	/**

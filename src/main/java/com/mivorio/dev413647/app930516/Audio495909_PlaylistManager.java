@@ -238,7 +238,7 @@ public class Audio495909_PlaylistManager extends IntentService {
                         if (saveWhenExpanded) {
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) { // a cancel before the build was reported above
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistToExpandId);
                     }
