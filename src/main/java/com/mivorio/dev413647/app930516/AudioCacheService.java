@@ -904,9 +904,6 @@ public class AudioCacheService extends Service implements CacheListener {
     public final boolean download(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(url)) // Already in progress. This counts as a success for the caller.
             return true;
-        Notification note = getNotificationBuilder().setContentText("").build();
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, note);
         if (cacheMap != null && url != null && url.length() > 0) {
             // The cached flag is checked against the file on disk. If the file is gone, this falls
             // through to a fresh download.
@@ -926,6 +923,10 @@ public class AudioCacheService extends Service implements CacheListener {
             }
             if (!CacheSettings.isEnabled())
                 return false;
+            // Counted only here, where a downloader reply will count it down again.
+            Notification note = getNotificationBuilder().setContentText("").build();
+            ++activeDownloads;
+            startForeground(R.id.audio_download_notification, note);
             cacheMap.setStatus(url, CacheItem.Status.QUEUED);
             // The result of mkdirs is not checked; an existing directory is left as it is.
             File cacheDir = new File(cacheMap.getDirectory());

@@ -91,7 +91,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(originalIntent.getExtras());
         broadcastIntent.putExtra("com.mivorio.dev413647.app930516.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.mivorio.dev413647.app930516.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
@@ -101,7 +101,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null)
             broadcastIntent.putExtras(originalIntent.getExtras());
         broadcastIntent.putExtra("com.mivorio.dev413647.app930516.extra.FROM_URI", fromUri);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -158,6 +158,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was already acted on in onStartCommand.
+        if ("com.mivorio.dev413647.app930516.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         // These are stored before downloading so cancel requests can be compared against the
         // current download.
         fromUri = intent.getStringExtra("com.mivorio.dev413647.app930516.extra.FROM_URI");
@@ -206,7 +209,8 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // The super call still queues every intent, cancel ones included, for onHandleIntent.
+        // The super call still queues every intent, cancel ones included, for onHandleIntent,
+        // which skips the cancel ones.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -218,7 +222,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(originalIntent.getExtras());
         broadcastIntent.putExtra("com.mivorio.dev413647.app930516.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.mivorio.dev413647.app930516.extra.TO_PATH", toUri);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastDownloading(String fromUri, String toUri, Intent originalIntent) {
@@ -229,7 +233,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(originalIntent.getExtras());
         broadcastIntent.putExtra("com.mivorio.dev413647.app930516.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.mivorio.dev413647.app930516.extra.TO_PATH", toUri);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastProgress(String fromUri, long downloadedBytes, long totalBytes, Intent originalIntent) {
@@ -241,6 +245,6 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra("com.mivorio.dev413647.app930516.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.mivorio.dev413647.app930516.extra.PROGRESS_BYTES", downloadedBytes);
         broadcastIntent.putExtra("com.mivorio.dev413647.app930516.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }
