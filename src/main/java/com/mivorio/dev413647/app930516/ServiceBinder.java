@@ -1,17 +1,18 @@
 package com.mivorio.dev413647.app930516;
 
+import android.app.Service;
 import android.os.Binder;
 
 import java.lang.ref.WeakReference;
 
 /**
- * The binder that AudioService and AudioCacheService hand to their clients, who cast it and read
- * the service from serviceRef. The reference is weak, so a client never keeps a destroyed service.
+ * The binder that AudioCacheService and AudioService return from onBind. Clients in this process
+ * take the service from serviceRef; the weak reference does not keep a destroyed service alive.
  */
-public class ServiceBinder<S> extends Binder {
-    public final WeakReference<S> serviceRef;
+public class ServiceBinder<T extends Service> extends Binder {
+    public final WeakReference<T> serviceRef;
 
-    public ServiceBinder(S service) {
+    public ServiceBinder(T service) {
         serviceRef = new WeakReference<>(service);
     }
 }
