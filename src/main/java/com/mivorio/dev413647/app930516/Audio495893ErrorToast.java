@@ -3,9 +3,9 @@ package com.mivorio.dev413647.app930516;
 import android.widget.Toast;
 
 final class Audio495893ErrorToast implements Runnable {
-    final Audio495893 audio;
+    final Audio495909 audio;
 
-    Audio495893ErrorToast(Audio495893 audio) {
+    Audio495893ErrorToast(Audio495909 audio) {
         this.audio = audio;
     }
 

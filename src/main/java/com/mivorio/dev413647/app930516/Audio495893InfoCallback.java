@@ -4,19 +4,19 @@ package com.mivorio.dev413647.app930516;
  * Fills the activity's track info fields from the lookup result and then shows dialog 2.
  */
 final class Audio495893InfoCallback implements TrackInfoCallback {
-    final Audio495893 audio;
+    final Audio495909 audio;
     final AudioItem item;
 
-    Audio495893InfoCallback(Audio495893 audio, AudioItem item) {
+    Audio495893InfoCallback(Audio495909 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo result) {
-        // Dialog 3 is dismissed and the download timer stopped before any field changes.
+        // Dialog 3 is dismissed and the fetch state cleared before any field changes.
         audio.removeDialog(3);
-        audio.cancelDownloadTimer();
+        audio.clearTrackInfoState();
         audio.trackInfoTitle = this.item.title;
 
         if(result != null) {
@@ -31,9 +31,9 @@ final class Audio495893InfoCallback implements TrackInfoCallback {
 
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = this.item.description;
-        audio.propagateTrackInfo();
+        audio.updateTrackInfoDisplay();
         audio.showingTrackInfo = true;
-        audio.restartTimer();
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

@@ -4,10 +4,10 @@ package com.mivorio.dev413647.app930516;
  * Relays metadata fetch results to the activity.
  */
 final class Audio495893LoadListener implements MetadataFetchTask.Listener {
-    final Audio495893 audio;
+    final Audio495909 audio;
     final AudioItem item;
 
-    Audio495893LoadListener(Audio495893 audio, AudioItem item) {
+    Audio495893LoadListener(Audio495909 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio495896ErrorToast implements Runnable
 {
-    final Audio495896 audio;
+    final Audio495909 audio;
 
-    Audio495896ErrorToast(Audio495896 audio)
+    Audio495896ErrorToast(Audio495909 audio)
     {
         this.audio = audio;
     }

@@ -5,10 +5,10 @@ package com.mivorio.dev413647.app930516;
  */
 final class Audio495896InfoCallback implements TrackInfoCallback
 {
-    final Audio495896 audio;
+    final Audio495909 audio;
     final AudioItem item;
 
-    Audio495896InfoCallback(Audio495896 audio, AudioItem item)
+    Audio495896InfoCallback(Audio495909 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;
@@ -17,9 +17,9 @@ final class Audio495896InfoCallback implements TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo result)
     {
-        // Dialog 3 is dismissed and the download timer stopped before any field changes.
+        // Dialog 3 is dismissed and the fetch state cleared before any field changes.
         audio.removeDialog(3);
-        audio.cancelDownloadTimer();
+        audio.clearTrackInfoState();
         audio.trackInfoTitle = item.title;
         if(result != null)
         {
@@ -34,9 +34,9 @@ final class Audio495896InfoCallback implements TrackInfoCallback
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.propagateTrackInfo();
+        audio.updateTrackInfoDisplay();
         audio.showingTrackInfo = true;
-        audio.restartTimer();
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

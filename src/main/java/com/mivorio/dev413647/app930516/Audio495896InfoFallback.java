@@ -5,10 +5,10 @@ package com.mivorio.dev413647.app930516;
  */
 final class Audio495896InfoFallback implements Runnable
 {
-    final Audio495896 audio;
+    final Audio495909 audio;
     final AudioItem item;
 
-    Audio495896InfoFallback(Audio495896 audio, AudioItem item)
+    Audio495896InfoFallback(Audio495909 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;
@@ -17,17 +17,17 @@ final class Audio495896InfoFallback implements Runnable
     @Override
     public final void run()
     {
-        // Unlike the callback, the timer restarts here before the fields are assigned.
+        // Unlike the callback, the dialog is prepared here before the fields are assigned.
         audio.removeDialog(3);
-        audio.cancelDownloadTimer();
-        audio.restartTimer();
+        audio.clearTrackInfoState();
+        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.propagateTrackInfo();
+        audio.updateTrackInfoDisplay();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

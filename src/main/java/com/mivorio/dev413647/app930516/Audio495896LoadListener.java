@@ -5,10 +5,10 @@ package com.mivorio.dev413647.app930516;
  */
 final class Audio495896LoadListener implements MetadataFetchTask.Listener
 {
-    final Audio495896 audio;
+    final Audio495909 audio;
     final AudioItem item;
 
-    Audio495896LoadListener(Audio495896 audio, AudioItem item)
+    Audio495896LoadListener(Audio495909 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

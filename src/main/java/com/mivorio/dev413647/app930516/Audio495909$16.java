@@ -1,7 +1,7 @@
 package com.mivorio.dev413647.app930516;
 
 final class Audio495909$16
-  implements MediaRequest.Listener
+  implements MetadataFetchTask.Listener
 {
   final Audio495909 activity;
   final AudioItem item;
@@ -13,9 +13,9 @@ final class Audio495909$16
   }
 
   @Override
-  public final void onResolved(ResolvedTrack paramResolvedTrack)
+  public final void onResult(StreamInfo paramStreamInfo)
   {
-    this.activity.showTrackInfo(this.item, paramResolvedTrack);
+    this.activity.showTrackInfo(this.item, paramStreamInfo);
   }
 
   @Override

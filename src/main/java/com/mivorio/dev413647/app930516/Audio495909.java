@@ -458,7 +458,7 @@ public class Audio495909 extends MivorioActivity implements
      * onSaveInstanceState no longer records a fetch in progress. The dialog work is posted to the
      * main-thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -476,6 +476,23 @@ public class Audio495909 extends MivorioActivity implements
                 }
             });
         }
+    }
+
+    /**
+     * Stops a running track-info fetch and forgets its item, as a result does before it is shown.
+     */
+    void clearTrackInfoState() {
+        if (trackInfoTask != null)
+            trackInfoTask.cancel(true);
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * A fresh track-info dialog starts scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1945,130 +1962,138 @@ public class Audio495909 extends MivorioActivity implements
         retaining = false;
     }
 
+    /**
+     * Puts the track-info fields into dialog 2's views, as onPrepareDialog does each time the
+     * dialog shows.
+     */
+    void updateTrackInfoDisplay() {
+        // The dialog is filled only while showingTrackInfo is set. Each section below is
+        // hidden when its text is empty.
+        if (!showingTrackInfo || trackInfoView == null)
+            return;
+        TextView textview = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (textview != null) {
+            textview.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
+                    ? trackInfoTitle : getString(R.string.track_has_no_title));
+        }
+        View view = trackInfoView.findViewById(R.id.artist_heading);
+        View view1 = trackInfoView.findViewById(R.id.artist_line);
+        TextView textview1 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+            if (view != null)
+                view.setVisibility(View.VISIBLE);
+            if (view1 != null)
+                view1.setVisibility(View.VISIBLE);
+            if (textview1 != null) {
+                textview1.setText(trackInfoArtist);
+                textview1.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (view != null)
+                view.setVisibility(View.GONE);
+            if (view1 != null)
+                view1.setVisibility(View.GONE);
+            if (textview1 != null)
+                textview1.setVisibility(View.GONE);
+        }
+        View view2 = trackInfoView.findViewById(R.id.album_heading);
+        View view3 = trackInfoView.findViewById(R.id.album_line);
+        TextView textview2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+            if (view2 != null)
+                view2.setVisibility(View.VISIBLE);
+            if (view3 != null)
+                view3.setVisibility(View.VISIBLE);
+            if (textview2 != null) {
+                textview2.setText(trackInfoAlbum);
+                textview2.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (view2 != null)
+                view2.setVisibility(View.GONE);
+            if (view3 != null)
+                view3.setVisibility(View.GONE);
+            if (textview2 != null)
+                textview2.setVisibility(View.GONE);
+        }
+        View view4 = trackInfoView.findViewById(R.id.year_heading);
+        View view5 = trackInfoView.findViewById(R.id.year_line);
+        TextView textview3 = (TextView) trackInfoView.findViewById(R.id.year_text);
+        if (trackInfoYear != null && trackInfoYear.length() > 0) {
+            if (view4 != null)
+                view4.setVisibility(View.VISIBLE);
+            if (view5 != null)
+                view5.setVisibility(View.VISIBLE);
+            if (textview3 != null) {
+                textview3.setText(trackInfoYear);
+                textview3.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (view4 != null)
+                view4.setVisibility(View.GONE);
+            if (view5 != null)
+                view5.setVisibility(View.GONE);
+            if (textview3 != null)
+                textview3.setVisibility(View.GONE);
+        }
+        View view6 = trackInfoView.findViewById(R.id.shoutcast_heading);
+        View view7 = trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView textview4 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+            if (view6 != null)
+                view6.setVisibility(View.VISIBLE);
+            if (view7 != null)
+                view7.setVisibility(View.VISIBLE);
+            if (textview4 != null) {
+                textview4.setText(trackInfoShoutcast);
+                textview4.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (view6 != null)
+                view6.setVisibility(View.GONE);
+            if (view7 != null)
+                view7.setVisibility(View.GONE);
+            if (textview4 != null)
+                textview4.setVisibility(View.GONE);
+        }
+        View view8 = trackInfoView.findViewById(R.id.description_heading);
+        View view9 = trackInfoView.findViewById(R.id.description_line);
+        TextView textview5 = (TextView) trackInfoView.findViewById(R.id.description_text);
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+            if (view8 != null)
+                view8.setVisibility(View.VISIBLE);
+            if (view9 != null)
+                view9.setVisibility(View.VISIBLE);
+            if (textview5 != null) {
+                textview5.setText(trackInfoDescription);
+                textview5.setVisibility(View.VISIBLE);
+                final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if (scroll != null) {
+                    // The scroll is posted so it runs after the text is laid out. ScrollView
+                    // clamps scrollTo to the current content height.
+                    scroll.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            scroll.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            if (view8 != null)
+                view8.setVisibility(View.GONE);
+            if (view9 != null)
+                view9.setVisibility(View.GONE);
+            if (textview5 != null)
+                textview5.setVisibility(View.GONE);
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int i, Dialog dialog) {
         super.onPrepareDialog(i, dialog);
         if (i == 2) {
-            // The dialog is filled only while showingTrackInfo is set. Each section below is
-            // hidden when its text is empty.
-            if (!showingTrackInfo || trackInfoView == null)
-                return;
-            TextView textview = (TextView) trackInfoView.findViewById(R.id.title_text);
-            if (textview != null) {
-                textview.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
-                        ? trackInfoTitle : getString(R.string.track_has_no_title));
-            }
-            View view = trackInfoView.findViewById(R.id.artist_heading);
-            View view1 = trackInfoView.findViewById(R.id.artist_line);
-            TextView textview1 = (TextView) trackInfoView.findViewById(R.id.artist_text);
-            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                if (view != null)
-                    view.setVisibility(View.VISIBLE);
-                if (view1 != null)
-                    view1.setVisibility(View.VISIBLE);
-                if (textview1 != null) {
-                    textview1.setText(trackInfoArtist);
-                    textview1.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (view != null)
-                    view.setVisibility(View.GONE);
-                if (view1 != null)
-                    view1.setVisibility(View.GONE);
-                if (textview1 != null)
-                    textview1.setVisibility(View.GONE);
-            }
-            View view2 = trackInfoView.findViewById(R.id.album_heading);
-            View view3 = trackInfoView.findViewById(R.id.album_line);
-            TextView textview2 = (TextView) trackInfoView.findViewById(R.id.album_text);
-            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                if (view2 != null)
-                    view2.setVisibility(View.VISIBLE);
-                if (view3 != null)
-                    view3.setVisibility(View.VISIBLE);
-                if (textview2 != null) {
-                    textview2.setText(trackInfoAlbum);
-                    textview2.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (view2 != null)
-                    view2.setVisibility(View.GONE);
-                if (view3 != null)
-                    view3.setVisibility(View.GONE);
-                if (textview2 != null)
-                    textview2.setVisibility(View.GONE);
-            }
-            View view4 = trackInfoView.findViewById(R.id.year_heading);
-            View view5 = trackInfoView.findViewById(R.id.year_line);
-            TextView textview3 = (TextView) trackInfoView.findViewById(R.id.year_text);
-            if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                if (view4 != null)
-                    view4.setVisibility(View.VISIBLE);
-                if (view5 != null)
-                    view5.setVisibility(View.VISIBLE);
-                if (textview3 != null) {
-                    textview3.setText(trackInfoYear);
-                    textview3.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (view4 != null)
-                    view4.setVisibility(View.GONE);
-                if (view5 != null)
-                    view5.setVisibility(View.GONE);
-                if (textview3 != null)
-                    textview3.setVisibility(View.GONE);
-            }
-            View view6 = trackInfoView.findViewById(R.id.shoutcast_heading);
-            View view7 = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView textview4 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                if (view6 != null)
-                    view6.setVisibility(View.VISIBLE);
-                if (view7 != null)
-                    view7.setVisibility(View.VISIBLE);
-                if (textview4 != null) {
-                    textview4.setText(trackInfoShoutcast);
-                    textview4.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (view6 != null)
-                    view6.setVisibility(View.GONE);
-                if (view7 != null)
-                    view7.setVisibility(View.GONE);
-                if (textview4 != null)
-                    textview4.setVisibility(View.GONE);
-            }
-            View view8 = trackInfoView.findViewById(R.id.description_heading);
-            View view9 = trackInfoView.findViewById(R.id.description_line);
-            TextView textview5 = (TextView) trackInfoView.findViewById(R.id.description_text);
-            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                if (view8 != null)
-                    view8.setVisibility(View.VISIBLE);
-                if (view9 != null)
-                    view9.setVisibility(View.VISIBLE);
-                if (textview5 != null) {
-                    textview5.setText(trackInfoDescription);
-                    textview5.setVisibility(View.VISIBLE);
-                    final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                    if (scroll != null) {
-                        // The scroll is posted so it runs after the text is laid out. ScrollView
-                        // clamps scrollTo to the current content height.
-                        scroll.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                scroll.scrollTo(0, trackInfoScrollY);
-                            }
-                        });
-                    }
-                }
-            } else {
-                if (view8 != null)
-                    view8.setVisibility(View.GONE);
-                if (view9 != null)
-                    view9.setVisibility(View.GONE);
-                if (textview5 != null)
-                    textview5.setVisibility(View.GONE);
-            }
+            updateTrackInfoDisplay();
         } else if (i == 3) {
             // The fetch starts each time dialog 3 is prepared, and the kind of fetch depends on
             // the item: live stream metadata, tags from a bundled asset, or tags from a remote
