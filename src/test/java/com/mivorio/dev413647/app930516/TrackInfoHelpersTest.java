@@ -1,0 +1,111 @@
+package com.mivorio.dev413647.app930516;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** The track-info helpers, each called as its comment describes on the running screen. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoHelpersTest {
+    private Audio495909 screen;
+    private final AudioItem item = new AudioItem("Tone A", "", "", "", "tone_a.wav", "A short tone", AudioItem.Type.ASSET);
+
+    @Before
+    public void launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        bind(app, new Intent("com.mivorio.dev413647.app930516.audio.action.START", null, app, AudioService.class),
+                Robolectric.buildService(AudioService.class).create().get());
+        bind(app, new Intent(app, AudioCacheService.class), Robolectric.buildService(AudioCacheService.class).create().get());
+        screen = Robolectric.buildActivity(Audio495909.class).setup().get();
+    }
+
+    private static void bind(Application app, Intent intent, android.app.Service service) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+    }
+
+    private String shown(int id) {
+        Dialog dialog = shadowOf(screen).getDialogById(2);
+        assertTrue(dialog.isShowing());
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.isShown() ? view.getText().toString() : "";
+    }
+
+    private void assertInfo(String title, String artist, String album, String year, String description) {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(title, shown(R.id.title_text));
+        assertEquals(artist, shown(R.id.artist_text));
+        assertEquals(album, shown(R.id.album_text));
+        assertEquals(year, shown(R.id.year_text));
+        assertEquals(description, shown(R.id.description_text));
+        assertTrue(screen.showingTrackInfo);
+        screen.removeDialog(2);
+    }
+
+    @Test
+    public void callbacksFillTheTagsAndShowTheDialog() {
+        TrackInfo tags = new TrackInfo("Band", "Live", "2001");
+        for (TrackInfoCallback callback : new TrackInfoCallback[]{new Audio495909$17(screen, item),
+                new Audio495893InfoCallback(screen, item), new Audio495896InfoCallback(screen, item)}) {
+            callback.onTrackInfo(tags);
+            assertInfo("Tone A", "Band", "Live", "2001", "A short tone");
+            callback.onTrackInfo(null);
+            assertInfo("Tone A", "", "", "", "A short tone");
+        }
+    }
+
+    @Test
+    public void fallbacksShowTitleAndDescriptionOnly() {
+        screen.trackInfoArtist = "Old";
+        for (Runnable fallback : new Runnable[]{new Audio495909$18(screen, item),
+                new Audio495893InfoFallback(screen, item), new Audio495896InfoFallback(screen, item)}) {
+            fallback.run();
+            assertInfo("Tone A", "", "", "", "A short tone");
+        }
+    }
+
+    @Test
+    public void loadListenersShowTheResultAndKeepTheUrlOnCodesMinus3AndMinus1() {
+        for (MetadataFetchTask.Listener listener : new MetadataFetchTask.Listener[]{new Audio495909$16(screen, item),
+                new Audio495893LoadListener(screen, item), new Audio495896LoadListener(screen, item)}) {
+            listener.onResult(new StreamInfo(3, 1, 9, 100, 2, 128, "Tune"));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(shown(R.id.title_text).endsWith("Tune"));
+            assertTrue(shown(R.id.shoutcast_text).contains("128"));
+            screen.removeDialog(2);
+            for (int code : new int[]{-3, -2, -1, 0}) {
+                screen.lastBadHtml = null;
+                listener.onError("http://stream/" + code, code);
+                assertEquals(code == -3 || code == -1 ? "http://stream/" + code : null, screen.lastBadHtml);
+            }
+        }
+    }
+
+    @Test
+    public void errorToastsRemoveTheProgressDialogAndTell() {
+        for (Runnable toast : new Runnable[]{new Audio495909$19(screen), new Audio495893ErrorToast(screen),
+                new Audio495896ErrorToast(screen)}) {
+            screen.showDialog(3);
+            toast.run();
+            assertNull(shadowOf(screen).getDialogById(3));
+            assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
