@@ -5,12 +5,14 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,6 +33,8 @@ public class SetRingtoneService extends IntentService {
     static final String EXTRA_ERROR_MESSAGE = PREFIX + "ERROR_MESSAGE";
     static final String BROADCAST_RINGTONE_SET = PREFIX + "RINGTONE_SET";
     static final String BROADCAST_ERROR = PREFIX + "ERROR";
+
+    private static final boolean SCOPED = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -58,22 +62,22 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(answer);
     }
 
-    private File copy(AudioItem item, String folder, int type) throws IOException {
-        String directory;
+    private static String directory(int type) {
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                directory = Environment.DIRECTORY_RINGTONES;
-                break;
+                return Environment.DIRECTORY_RINGTONES;
             case RingtoneManager.TYPE_NOTIFICATION:
-                directory = Environment.DIRECTORY_NOTIFICATIONS;
-                break;
+                return Environment.DIRECTORY_NOTIFICATIONS;
             case RingtoneManager.TYPE_ALARM:
-                directory = Environment.DIRECTORY_ALARMS;
-                break;
+                return Environment.DIRECTORY_ALARMS;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
+    }
+
+    /** The track as a file: in the type's public folder, or from API 29 (scoped storage) in the cache until MediaStore has it. */
+    private File copy(AudioItem item, String folder, int type) throws IOException {
+        File dir = SCOPED ? getCacheDir() : Environment.getExternalStoragePublicDirectory(directory(type));
         if (!dir.isDirectory() && !dir.mkdirs())
             throw new IOException("Cannot create " + dir);
         File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
@@ -92,16 +96,32 @@ public class SetRingtoneService extends IntentService {
 
     private Uri register(File file, AudioItem item, int type) throws IOException {
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        // From API 29 MediaStore takes no path: the file goes in by name and folder, its bytes through the resolver.
+        if (SCOPED) {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory(type));
+        } else {
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        }
         values.put(MediaStore.MediaColumns.TITLE, item.title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton()
                 .getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName())));
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+        Uri uri = getContentResolver().insert(SCOPED ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+                : MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
         if (uri == null)
             throw new IOException("MediaStore did not take " + file);
+        if (SCOPED) {
+            try (InputStream in = new FileInputStream(file); OutputStream out = getContentResolver().openOutputStream(uri)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; )
+                    out.write(buffer, 0, n);
+            } finally {
+                file.delete();
+            }
+        }
         return uri;
     }
 }
