@@ -5,41 +5,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The track-info helpers, each called as its comment describes on the running screen. */
-@RunWith(RobolectricTestRunner.class)
-public class TrackInfoHelpersTest {
-    private Audio495909 screen;
+public class TrackInfoHelpersTest extends ScreenHost {
     private final AudioItem item = new AudioItem("Tone A", "", "", "", "tone_a.wav", "A short tone", AudioItem.Type.ASSET);
 
     @Before
-    public void launch() {
-        Application app = RuntimeEnvironment.getApplication();
-        bind(app, new Intent("com.mivorio.dev413647.app930516.audio.action.START", null, app, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get());
-        bind(app, new Intent(app, AudioCacheService.class), Robolectric.buildService(AudioCacheService.class).create().get());
-        screen = Robolectric.buildActivity(Audio495909.class).setup().get();
+    public void open() {
+        launch(null, 0);
     }
 
-    private static void bind(Application app, Intent intent, android.app.Service service) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
-    }
-
-    private String shown(int id) {
+    private String info(int id) {
         Dialog dialog = shadowOf(screen).getDialogById(2);
         assertTrue(dialog.isShowing());
         TextView view = (TextView) dialog.findViewById(id);
@@ -48,11 +31,11 @@ public class TrackInfoHelpersTest {
 
     private void assertInfo(String title, String artist, String album, String year, String description) {
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(title, shown(R.id.title_text));
-        assertEquals(artist, shown(R.id.artist_text));
-        assertEquals(album, shown(R.id.album_text));
-        assertEquals(year, shown(R.id.year_text));
-        assertEquals(description, shown(R.id.description_text));
+        assertEquals(title, info(R.id.title_text));
+        assertEquals(artist, info(R.id.artist_text));
+        assertEquals(album, info(R.id.album_text));
+        assertEquals(year, info(R.id.year_text));
+        assertEquals(description, info(R.id.description_text));
         assertTrue(screen.showingTrackInfo);
         screen.removeDialog(2);
     }
@@ -85,8 +68,8 @@ public class TrackInfoHelpersTest {
                 new Audio495893LoadListener(screen, item), new Audio495896LoadListener(screen, item)}) {
             listener.onResult(new StreamInfo(3, 1, 9, 100, 2, 128, "Tune"));
             shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(shown(R.id.title_text).endsWith("Tune"));
-            assertTrue(shown(R.id.shoutcast_text).contains("128"));
+            assertTrue(info(R.id.title_text).endsWith("Tune"));
+            assertTrue(info(R.id.shoutcast_text).contains("128"));
             screen.removeDialog(2);
             for (int code : new int[]{-3, -2, -1, 0}) {
                 screen.lastBadHtml = null;
