@@ -202,6 +202,7 @@ public class Audio495893_PlaylistManager extends IntentService {
 			                expander.imageUrl = oldPlaylist.imageUrl;
 			                expander.description = oldPlaylist.description;
 			                expander.websiteUrl = oldPlaylist.websiteUrl;
+			                expander.shuffleMode = oldPlaylist.shuffleMode;
                             playlist = expander.addTracks(playlistUrls, trackTitles, trackDescriptions, trackTypes).build();
 						}
 					}

@@ -157,6 +157,7 @@ public class Audio495896_PlaylistManager extends IntentService {
 				        			playlistExpander.imageUrl = playlist.imageUrl;
 				        			playlistExpander.description = playlist.description;
 				        			playlistExpander.websiteUrl = playlist.websiteUrl;
+				        			playlistExpander.shuffleMode = playlist.shuffleMode;
 				        			expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 			        			}
 	    	        		}

@@ -227,8 +227,7 @@ public class Audio495909 extends MivorioActivity implements
             // selected.
             audioCacheService.changeFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio495909_cache.dat");
-            cacheTask = new CacheUpdateTask();
-            cacheTask.execute();
+            updateCache();
         }
 
         @Override
@@ -992,6 +991,16 @@ public class Audio495909 extends MivorioActivity implements
             }
             refreshPending = false;
         }
+    }
+
+    /** Reconciles the cache states once both the cache service and the playlist are there. */
+    private void updateCache() {
+        if (playlist == null || audioCacheService == null)
+            return;
+        if (cacheTask != null)
+            cacheTask.cancel(true);
+        cacheTask = new CacheUpdateTask();
+        cacheTask.execute();
     }
 
     private SharedPreferences getPrefs() {
@@ -1858,7 +1867,10 @@ public class Audio495909 extends MivorioActivity implements
         boolean handled;
         switch (menuitem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1 && layoutManager != null)
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                else
+                    Toast.makeText(this, R.string.no_current_track, 1).show();
                 handled = true;
                 break;
 
@@ -2456,6 +2468,7 @@ public class Audio495909 extends MivorioActivity implements
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateModeIcons();
+                    updateCache();
                     // The merged playlist, with the preference modes, is written back through the
                     // manager.
                     savePlaylist();
@@ -2490,6 +2503,7 @@ public class Audio495909 extends MivorioActivity implements
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateModeIcons();
+                    updateCache();
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;

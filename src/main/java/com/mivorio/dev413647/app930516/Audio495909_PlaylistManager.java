@@ -219,6 +219,7 @@ public class Audio495909_PlaylistManager extends IntentService {
                                 builder.creator = playlistToExpand.creator;
                                 builder.emailAddress = playlistToExpand.emailAddress;
                                 builder.websiteUrl = playlistToExpand.websiteUrl;
+                                builder.shuffleMode = playlistToExpand.shuffleMode;
                                 expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -109,11 +109,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
         cancelLoad();
         if (ACTION_PLAY.equals(action)) {
+            startPaused = false;
             play(intent);
         } else if (ACTION_PAUSE.equals(action)) {
             if (state == State.Playing) {
                 player.pause();
                 setState(State.Paused);
+            } else if (state == State.Preparing) {
+                startPaused = true;
             }
         } else if (ACTION_STOP.equals(action)) {
             release();

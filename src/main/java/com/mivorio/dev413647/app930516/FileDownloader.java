@@ -162,7 +162,8 @@ public class FileDownloader extends IntentService {
         if ("com.mivorio.dev413647.app930516.FileDownloader.action.CANCEL".equals(intent.getAction()))
             return;
         // These are stored before downloading so cancel requests can be compared against the
-        // current download.
+        // current download; a cancel of an earlier download does not carry over to this one.
+        cancelled = false;
         fromUri = intent.getStringExtra("com.mivorio.dev413647.app930516.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev413647.app930516.extra.TIMESTAMP", 0);
         String toUri = intent.getStringExtra("com.mivorio.dev413647.app930516.extra.TO_PATH");
@@ -195,7 +196,8 @@ public class FileDownloader extends IntentService {
                 if (action.equals("com.mivorio.dev413647.app930516.FileDownloader.action.CANCEL")) {
                     String cancelUri = intent.getStringExtra("com.mivorio.dev413647.app930516.extra.FROM_URI");
                     long cancelTimestamp = intent.getLongExtra("com.mivorio.dev413647.app930516.extra.TIMESTAMP", 0);
-                    // A cancel request older than the current download is ignored; one without a URI cancels any download.
+                    // A cancel request older than the current download is ignored; one without a URI cancels the
+                    // running download. Only that download ends: the queued ones go on.
                     boolean timestampMatch = cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp;
                     // An empty cancel URI matches nothing, and a timestamp of 0 on either side
                     // skips the age check.
@@ -204,7 +206,6 @@ public class FileDownloader extends IntentService {
                         if (progressListener != null)
                             progressListener.cancelled = true;
                         broadcastCancelled(fromUri, intent);
-                        stopSelf();
                     }
                 }
             }

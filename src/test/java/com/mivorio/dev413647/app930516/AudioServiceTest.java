@@ -146,6 +146,25 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void pauseWhilePreparingWaitsPausedUntilAPlay() {
+        service.setPlaylist(playlist("screen", SEQUENTIAL, OFF));
+        send("PLAY", 1);
+        send("PAUSE", -1);
+        idle(100);
+        assertEquals(AudioService.State.Paused, service.getState());
+        assertEquals(0, service.getPosition());
+        send("PLAY", 1);
+        assertTrue(service.isPlaying());
+        // A pause while preparing, then a stop: the next PLAY plays.
+        send("NEXT", -1);
+        send("PAUSE", -1);
+        send("STOP", -1);
+        send("PLAY", 3);
+        idle(50);
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
     public void seekMovesAndBroadcastsPosition() {
         playing(0);
         service.seekTo(600);

@@ -4,6 +4,7 @@ import static com.mivorio.dev413647.app930516.CacheHost.P;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -60,5 +61,29 @@ public class FileDownloaderTest extends CacheHost {
         assertEquals(asList("FileDownloader.DOWNLOADING", "FileDownloader.CANCELLED", "FileDownloader.CANCELLED"), names);
         assertEquals(3000, heard.get(1).getLongExtra(P + "extra.TIMESTAMP", 0));
         assertFalse(to.exists());
+    }
+
+    @Test
+    public void cancelEndsOnlyTheRunningDownloadAndTheQueuedOneGoesOn() throws Exception {
+        String url = url("/slow.mp3");
+        String queued = serve("/queued.mp3", "audio/mpeg", new byte[300]);
+        File other = new File(app.getFilesDir(), "queued.mp3");
+        server.createContext("/slow.mp3", exchange -> {
+            downloader.onStartCommand(intent("DOWNLOAD", queued, 2).putExtra(P + "extra.TO_PATH", other.getPath()), 0, 2);
+            downloader.onStartCommand(intent("CANCEL", url, 0), 0, 3);
+            // The system destroys a service that stopped itself.
+            if (shadowOf(downloader).isStoppedBySelf())
+                downloader.onDestroy();
+            exchange.sendResponseHeaders(200, 100);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[100]);
+            }
+        });
+        downloader.onStartCommand(intent("DOWNLOAD", url, 1), 0, 1);
+        pump();
+        assertEquals(asList("FileDownloader.DOWNLOADING", "FileDownloader.CANCELLED", "FileDownloader.CANCELLED",
+                "FileDownloader.DOWNLOADING", "FileDownloader.PROGRESS", "FileDownloader.DOWNLOADED"), names);
+        assertFalse(to.exists());
+        assertEquals(300, other.length());
     }
 }

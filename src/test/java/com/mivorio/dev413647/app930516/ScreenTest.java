@@ -17,6 +17,7 @@ import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.SubMenu;
 import android.widget.ImageView;
@@ -186,6 +187,56 @@ public class ScreenTest extends ScreenHost {
         // Repeating all songs, the last track's end starts the first.
         idle(10000);
         assertEquals("Tone A", text(R.id.track_title));
+    }
+
+    /** Taps the first track and presses Next four times: the titles in the order they play. */
+    private String nexts() {
+        row(0).performClick();
+        idle(100);
+        StringBuilder s = new StringBuilder(text(R.id.track_title));
+        for (int i = 0; i < 4; i++) {
+            click(R.id.next);
+            idle(100);
+            s.append(", ").append(text(R.id.track_title));
+        }
+        return s.toString();
+    }
+
+    @Test
+    public void refreshWithShuffleOnPlaysAShuffledOrderKeptOnRelaunch() {
+        launch(null, 0);
+        click(R.id.indicator_shuffle);
+        // A shuffle may come out in list order or a turn of it: refreshed until not, ten times at most.
+        String order = SHIPPED;
+        for (int i = 0; i < 10 && order.equals(SHIPPED); i++) {
+            shadowOf(screen).clickMenuItem(R.id.refresh);
+            idle(0);
+            order = nexts();
+        }
+        assertNotEquals(SHIPPED, order);
+        relaunch();
+        assertEquals(order, nexts());
+        click(R.id.indicator_shuffle);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        idle(0);
+        assertEquals(SHIPPED, nexts());
+    }
+
+    @Test
+    public void gotoCurrentTrackBringsThePlayingRowIntoView() throws IOException {
+        AudioItem[] tracks = new AudioItem[30];
+        for (int i = 0; i < tracks.length; i++)
+            tracks[i] = track("Track " + i, "tone_a.wav", ASSET);
+        saved(tracks);
+        launch(null, 0);
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
+        row(2).performClick();
+        idle(100);
+        ((RecyclerView) screen.findViewById(R.id.recycler)).scrollToPosition(29);
+        assertTrue(rows().endsWith("Track 29"));
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertTrue(rows().startsWith("Track 2, Track 3"));
     }
 
     @Test
@@ -449,5 +500,21 @@ public class ScreenTest extends ScreenHost {
         controller.restart().resume();
         idle(0);
         assertEquals(CacheItem.Status.STOPPED, cache.getCacheItem(remote).status);
+    }
+
+    @Test
+    public void cacheStatesAreReconciledOnAFreshStart() throws IOException {
+        String one = serve("/one.mp3", "audio/mpeg", new byte[5000]);
+        String two = serve("/two.mp3", "audio/mpeg", new byte[3000]);
+        saved(track("One", one, REMOTE), track("Two", two, REMOTE));
+        launch(null, 0);
+        pick(0, "Download");
+        pick(1, "Download");
+        AudioCacheService cache = service(AudioCacheService.class);
+        new File(cache.getFilePath(one)).delete();
+        relaunch();
+        assertFalse(cache.getCacheItem(one).downloaded);
+        assertTrue(cache.getCacheItem(two).downloaded);
+        assertEquals("DOWNLOADED 3000", cached(two));
     }
 }
