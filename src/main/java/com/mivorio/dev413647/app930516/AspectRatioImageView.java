@@ -58,7 +58,8 @@ public class AspectRatioImageView extends ImageView {
         if (ratioTargetId != -1 && (widthRatio != 1f || heightRatio != 1f)) {
             ViewParent parentView = this.getParent();
             View targetView = null;
-            while ((targetView = (View) parentView) != null) {
+            // The window root above the top view is a ViewParent but not a View; the search ends there.
+            while ((targetView = parentView instanceof View ? (View) parentView : null) != null) {
                 if (targetView.getId() == ratioTargetId) {
                     break;
                 }

@@ -149,8 +149,8 @@ public class Audio495893_PlaylistManager extends IntentService {
 						final Intent broadcastIntent = new Intent();
 				        broadcastIntent.setAction(Audio495893_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 				        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				        // Carries the status loadPlaylist left, such as STALE or NOT_FOUND. It
-				        // stays LOADING if the header read failed or was cancelled.
+				        // Carries the status loadPlaylist left, such as STALE, NOT_FOUND or
+				        // ERROR_LOADING.
 				        broadcastIntent.putExtra("com.mivorio.dev413647.app930516.PlaylistManager.extra.STATUS", status.name());
 				        broadcastIntent.putExtra("com.mivorio.dev413647.app930516.PlaylistManager.extra.FILENAME", fileName);
 
@@ -295,8 +295,10 @@ public class Audio495893_PlaylistManager extends IntentService {
 				final long startTimeMillis = System.currentTimeMillis();
 				loader.open(this, fileName);
 				
-				// Returns with status still LOADING.
+				// A failed header read ends ERROR_LOADING; a cancelled one returns with status still
+				// LOADING, and the caller reports it cancelled.
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				

@@ -110,9 +110,8 @@ public class Audio495896_PlaylistManager extends IntentService {
 	        			Intent broadcast = new Intent();
 	        			broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 	        			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-	        			// Status holds whatever loadPlaylist left: STALE, NOT_FOUND,
-	        			// ERROR_LOADING, or still LOADING when the storage reported cancel or
-	        			// failure.
+	        			// Status holds whatever loadPlaylist left: STALE, NOT_FOUND or
+	        			// ERROR_LOADING.
 	        			broadcast.putExtra(EXTRA_STATUS, status.name());
 	        			broadcast.putExtra(EXTRA_FILENAME, filename);
 	        			broadcastManager.sendBroadcast(broadcast);        				
@@ -259,8 +258,10 @@ public class Audio495896_PlaylistManager extends IntentService {
     			// The time is taken before opening, so time spent opening does not add to the age.
     			long currentTime = System.currentTimeMillis();
     			playlistLoader.open(this, filename);
-    			// Returns null without changing status, which stays LOADING.
+    			// A failed open ends ERROR_LOADING; a cancelled one returns null with status still
+    			// LOADING, and the caller reports it cancelled.
     			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+    				if (playlistLoader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
     				return null;
     			}
     			long playlistTime = playlistLoader.timestamp;

@@ -286,7 +286,7 @@ public class Audio495909 extends MivorioActivity implements
      * Builds the share text for one item. The title comes first, then the non-empty artist, album
      * and year in parentheses, comma separated, then the uri for remote items after a space. For
      * example, a local item with title "Song", artist "Band" and album "Live" gives "Song (Band,
-     * Live)". Without a title only the uri is used. The result is always wrapped in listening_to.
+     * Live)". Without a title only the uri is used. A non-empty result is wrapped in listening_to.
      */
     private String describeTrack(AudioItem audioitem) {
         String s = "";
@@ -337,7 +337,7 @@ public class Audio495909 extends MivorioActivity implements
                     s = audioitem.uri;
             }
         }
-        return getString(R.string.listening_to, s);
+        return s.length() == 0 ? s : getString(R.string.listening_to, s);
     }
 
     /**

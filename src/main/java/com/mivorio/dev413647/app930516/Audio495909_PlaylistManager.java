@@ -357,8 +357,8 @@ public class Audio495909_PlaylistManager extends IntentService {
                 long dateTimeLoaded = System.currentTimeMillis();
                 loadTask.open(this, filename);
 
-                // If open marks the task failed or cancelled, no status is set here and null is
-                // returned with the status still LOADING.
+                // If open marks the task failed, the status is ERROR_LOADING; if cancelled, null is
+                // returned with the status still LOADING, and the caller reports it cancelled.
                 if (!loadTask.isCancelled() && !loadTask.isFailed()) {
                     long playlistAgeMillis = dateTimeLoaded - loadTask.timestamp;
                     // A timestamp in the future, giving a negative age, also counts as stale. For
@@ -372,6 +372,8 @@ public class Audio495909_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.addPlaylist(playlist);
                     }
+                } else if (loadTask.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -32,6 +32,7 @@ public class AudioCacheService extends Service implements CacheListener {
     LocalBroadcastManager broadcaster;
     private String currentFileName = "";
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -110,7 +111,8 @@ public class AudioCacheService extends Service implements CacheListener {
     };
 
     private boolean hasChangedSinceSave() {
-        // The comparison is strict: a change in the same millisecond as the save counts as saved.
+        // lastSaveTime is when the last saved save began, so changes made while it ran stay unsaved.
+        // The comparison is strict: a change in that same millisecond counts as saved.
         // lastSaveTime starts at 0, so any change after creation counts.
         return (lastChangeTime > lastSaveTime);
     }
@@ -227,6 +229,7 @@ public class AudioCacheService extends Service implements CacheListener {
             registerMap(filename, map);
             intent.putExtra("com.mivorio.dev413647.app930516.extra.FILENAME", filename);
             savingFileName = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -388,7 +391,8 @@ public class AudioCacheService extends Service implements CacheListener {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev413647.app930516.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.mivorio.dev413647.app930516.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.mivorio.dev413647.app930516.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.mivorio.dev413647.app930516.extra.FILE", url);
                         broadcaster.sendBroadcast(errorIntent);
                     }
                     else
@@ -422,7 +426,7 @@ public class AudioCacheService extends Service implements CacheListener {
                         // savingFileName is cleared so the same name can be saved again, and a
                         // load that waited for this save is started now. The CANCELLED and ERROR
                         // branches below do the same apart from lastSaveTime.
-                        lastSaveTime = System.currentTimeMillis();
+                        lastSaveTime = saveStartTime;
                         AudioCacheService.this.broadcastSaved(savedFilename);
                         savingFileName = "";
                         if (pendingFileName != null && pendingFileName.length() > 0) {

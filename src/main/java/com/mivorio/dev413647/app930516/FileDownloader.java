@@ -88,7 +88,7 @@ public class FileDownloader extends IntentService {
         // The caller's extras are copied first, so receivers can match the broadcast to their
         // request, and the keys set below override the copied ones.
         if (originalIntent != null)
-            broadcastIntent.putExtras(originalIntent.getExtras());
+            broadcastIntent.putExtras(originalIntent);
         broadcastIntent.putExtra("com.mivorio.dev413647.app930516.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.mivorio.dev413647.app930516.extra.ERROR_MESSAGE", errorMessage);
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -99,7 +99,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction("com.mivorio.dev413647.app930516.FileDownloader.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-            broadcastIntent.putExtras(originalIntent.getExtras());
+            broadcastIntent.putExtras(originalIntent);
         broadcastIntent.putExtra("com.mivorio.dev413647.app930516.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -115,7 +115,7 @@ public class FileDownloader extends IntentService {
 
         File file = new File(toUri);
         if (file.isDirectory()) {
-            String filename = URLUtil.guessFileName(toUri, null, null);
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null)
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             file = new File(file, filename);
@@ -220,7 +220,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction("com.mivorio.dev413647.app930516.FileDownloader.broadcast.DOWNLOADED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-            broadcastIntent.putExtras(originalIntent.getExtras());
+            broadcastIntent.putExtras(originalIntent);
         broadcastIntent.putExtra("com.mivorio.dev413647.app930516.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.mivorio.dev413647.app930516.extra.TO_PATH", toUri);
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -231,7 +231,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction("com.mivorio.dev413647.app930516.FileDownloader.broadcast.DOWNLOADING");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-            broadcastIntent.putExtras(originalIntent.getExtras());
+            broadcastIntent.putExtras(originalIntent);
         broadcastIntent.putExtra("com.mivorio.dev413647.app930516.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.mivorio.dev413647.app930516.extra.TO_PATH", toUri);
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -242,7 +242,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction("com.mivorio.dev413647.app930516.FileDownloader.broadcast.PROGRESS");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-            broadcastIntent.putExtras(originalIntent.getExtras());
+            broadcastIntent.putExtras(originalIntent);
         broadcastIntent.putExtra("com.mivorio.dev413647.app930516.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.mivorio.dev413647.app930516.extra.PROGRESS_BYTES", downloadedBytes);
         broadcastIntent.putExtra("com.mivorio.dev413647.app930516.extra.TOTAL_BYTES", totalBytes);

@@ -2,11 +2,13 @@ package com.mivorio.dev413647.app930516;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View.MeasureSpec;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
@@ -69,5 +71,12 @@ public class AspectRatioImageViewTest {
         AspectRatioImageView capped = view("width|height", "0.5", sized(200, 100), 10);
         inner.addView(capped);
         assertEquals("200x110", measure(capped, most, 300, most, 300));
+
+        // In a window where no ancestor has the target id, the search ends at the window root: no cap.
+        FrameLayout root = new FrameLayout(app);
+        AspectRatioImageView uncapped = view("width|height", "0.5", sized(200, 100), 0);
+        root.addView(uncapped);
+        Robolectric.setupActivity(Activity.class).getWindowManager().addView(root, new WindowManager.LayoutParams());
+        assertEquals("300x150", measure(uncapped, most, 300, most, 300));
     }
 }

@@ -148,7 +148,7 @@ public class AudioCacheServiceTest extends CacheHost {
         cache.downloadFile(page);
         pump();
         assertEquals(asList(ERROR, ERROR), asList(cache.getCacheItem(missing).status, cache.getCacheItem(page).status));
-        assertTrue(extra("AudioCache.ERROR", "FILE").contains("text/html"));
+        assertTrue(extra("AudioCache.ERROR", "ERROR_MESSAGE").contains("text/html"));
         assertFalse(new File(cache.getFilePath(page)).exists());
         // Missing parameters: no url starts nothing, no path is answered with ERROR.
         cache.onStartCommand(action("DOWNLOAD", null), 0, 1);

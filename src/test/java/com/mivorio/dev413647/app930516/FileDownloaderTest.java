@@ -64,6 +64,27 @@ public class FileDownloaderTest extends CacheHost {
     }
 
     @Test
+    public void aFolderTargetTakesTheUrlsNameAndACancelWithoutExtrasEndsTheRunningDownload() throws Exception {
+        String url = serve("/named.mp3", "audio/mpeg", new byte[200]);
+        downloader.onHandleIntent(intent("DOWNLOAD", url, 1).putExtra(P + "extra.TO_PATH", app.getFilesDir().getPath()));
+        pump();
+        assertEquals(200, new File(app.getFilesDir(), "named.mp3").length());
+        names.clear();
+        String slow = url("/slow.mp3");
+        server.createContext("/slow.mp3", exchange -> {
+            downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL"), 0, 2);
+            exchange.sendResponseHeaders(200, 100);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[100]);
+            }
+        });
+        downloader.onHandleIntent(intent("DOWNLOAD", slow, 2));
+        pump();
+        assertEquals(asList("FileDownloader.DOWNLOADING", "FileDownloader.CANCELLED", "FileDownloader.CANCELLED"), names);
+        assertFalse(to.exists());
+    }
+
+    @Test
     public void cancelEndsOnlyTheRunningDownloadAndTheQueuedOneGoesOn() throws Exception {
         String url = url("/slow.mp3");
         String queued = serve("/queued.mp3", "audio/mpeg", new byte[300]);
