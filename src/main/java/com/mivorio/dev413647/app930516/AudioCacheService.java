@@ -387,14 +387,8 @@ public class AudioCacheService extends Service implements CacheListener {
                 if (url != null && url.length() > 0 && (isCurrent || cacheMap.isTracked(url))) {
                     cacheMap.setStatus(url, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.mivorio.dev413647.app930516.extra.ERROR_MESSAGE");
-                    if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.mivorio.dev413647.app930516.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.mivorio.dev413647.app930516.extra.ERROR_MESSAGE", errorMessage);
-                        errorIntent.putExtra("com.mivorio.dev413647.app930516.extra.FILE", url);
-                        broadcaster.sendBroadcast(errorIntent);
-                    }
+                    if (errorMessage != null && errorMessage.length() > 0)
+                        AudioCacheService.this.broadcastErrorMessage(url, errorMessage);
                     else
                         AudioCacheService.this.broadcastError();
                     if (isCurrent || isPending(url)) {
