@@ -20,7 +20,7 @@ final class Audio495893LoadListener implements MetadataFetchTask.Listener {
     @Override
     public final void onError(String html, int code) {
         // Only codes -3 and -1 keep the returned html; any other error code is dropped.
-        if (code == (-3) || code == -1) {
+        if (code == -3 || code == -1) {
             this.audio.lastBadHtml = html;
         }
     }

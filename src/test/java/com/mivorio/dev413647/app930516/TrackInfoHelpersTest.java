@@ -43,7 +43,7 @@ public class TrackInfoHelpersTest extends ScreenHost {
     @Test
     public void callbacksFillTheTagsAndShowTheDialog() {
         TrackInfo tags = new TrackInfo("Band", "Live", "2001");
-        for (TrackInfoCallback callback : new TrackInfoCallback[]{new Audio495909$17(screen, item),
+        for (TrackInfoCallback callback : new TrackInfoCallback[]{new Audio495909InfoCallback(screen, item),
                 new Audio495893InfoCallback(screen, item), new Audio495896InfoCallback(screen, item)}) {
             callback.onTrackInfo(tags);
             assertInfo("Tone A", "Band", "Live", "2001", "A short tone");
@@ -55,7 +55,7 @@ public class TrackInfoHelpersTest extends ScreenHost {
     @Test
     public void fallbacksShowTitleAndDescriptionOnly() {
         screen.trackInfoArtist = "Old";
-        for (Runnable fallback : new Runnable[]{new Audio495909$18(screen, item),
+        for (Runnable fallback : new Runnable[]{new Audio495909InfoFallback(screen, item),
                 new Audio495893InfoFallback(screen, item), new Audio495896InfoFallback(screen, item)}) {
             fallback.run();
             assertInfo("Tone A", "", "", "", "A short tone");
@@ -64,7 +64,7 @@ public class TrackInfoHelpersTest extends ScreenHost {
 
     @Test
     public void loadListenersShowTheResultAndKeepTheUrlOnCodesMinus3AndMinus1() {
-        for (MetadataFetchTask.Listener listener : new MetadataFetchTask.Listener[]{new Audio495909$16(screen, item),
+        for (MetadataFetchTask.Listener listener : new MetadataFetchTask.Listener[]{new Audio495909LoadListener(screen, item),
                 new Audio495893LoadListener(screen, item), new Audio495896LoadListener(screen, item)}) {
             listener.onResult(new StreamInfo(3, 1, 9, 100, 2, 128, "Tune"));
             shadowOf(Looper.getMainLooper()).idle();
@@ -81,7 +81,7 @@ public class TrackInfoHelpersTest extends ScreenHost {
 
     @Test
     public void errorToastsRemoveTheProgressDialogAndTell() {
-        for (Runnable toast : new Runnable[]{new Audio495909$19(screen), new Audio495893ErrorToast(screen),
+        for (Runnable toast : new Runnable[]{new Audio495909ErrorToast(screen), new Audio495893ErrorToast(screen),
                 new Audio495896ErrorToast(screen)}) {
             screen.showDialog(3);
             toast.run();

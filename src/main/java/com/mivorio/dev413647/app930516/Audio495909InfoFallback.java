@@ -1,12 +1,12 @@
 package com.mivorio.dev413647.app930516;
 
-final class Audio495909$18
+final class Audio495909InfoFallback
   implements Runnable
 {
   final Audio495909 activity;
   final AudioItem item;
 
-  Audio495909$18(Audio495909 activity, AudioItem item)
+  Audio495909InfoFallback(Audio495909 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -1,30 +1,30 @@
 package com.mivorio.dev413647.app930516;
 
-final class Audio495909$17
+final class Audio495909InfoCallback
   implements TrackInfoCallback
 {
   final Audio495909 activity;
   final AudioItem item;
 
-  Audio495909$17(Audio495909 activity, AudioItem item)
+  Audio495909InfoCallback(Audio495909 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo result)
   {
     // Dialog 3 is removed and old state cleared before the new values are filled in.
     this.activity.removeDialog(3);
     this.activity.clearTrackInfoState();
     this.activity.trackInfoTitle = this.item.title;
     // Null track info leaves artist, album and year as empty strings rather than null.
-    if (paramTrackInfo != null)
+    if (result != null)
     {
-      this.activity.trackInfoArtist = paramTrackInfo.artist;
-      this.activity.trackInfoAlbum = paramTrackInfo.album;
-      this.activity.trackInfoYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = result.artist;
+      this.activity.trackInfoAlbum = result.album;
+      this.activity.trackInfoYear = result.year;
     }
     else
     {

@@ -2,12 +2,12 @@ package com.mivorio.dev413647.app930516;
 
 import android.widget.Toast;
 
-final class Audio495909$19
+final class Audio495909ErrorToast
   implements Runnable
 {
   final Audio495909 activity;
 
-  Audio495909$19(Audio495909 activity)
+  Audio495909ErrorToast(Audio495909 activity)
   {
     this.activity = activity;
   }
@@ -16,7 +16,6 @@ final class Audio495909$19
   public final void run()
   {
     this.activity.removeDialog(3);
-    // Dialog 3 is dismissed first; the duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
