@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -349,7 +352,6 @@ public class Audio495909 extends MivorioActivity implements
     private void ensureStoragePermission(int i, int j) {
         pendingRequestCode = i;
         pendingRequestType = j;
-        // 0 is PackageManager.PERMISSION_GRANTED.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // After an earlier refusal the user sees an explanation first. BUTTON_POSITIVE (-1)
             // asks again; any other button, or cancelling, drops the pending request.
@@ -358,12 +360,12 @@ public class Audio495909 extends MivorioActivity implements
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int which) {
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio495909.this, new String[]{
                                         "android.permission.WRITE_EXTERNAL_STORAGE"
                                 }, pendingRequestCode);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
                                 pendingRequestType = -1;
@@ -390,13 +392,13 @@ public class Audio495909 extends MivorioActivity implements
         // ringtone types 1, 2 and 4, the only values getRingtoneTypeName accepts.
         switch (i) {
             case 1:
-                setRingtone(j, 1);
+                setRingtone(j, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(j, 2);
+                setRingtone(j, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(j, 4);
+                setRingtone(j, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -664,12 +666,12 @@ public class Audio495909 extends MivorioActivity implements
             @Override
             public final void onClick(DialogInterface dialoginterface, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev413647.app930516"));
                         startActivityForResult(intent, 50);
                         return;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
                         pendingRequestType = -1;
@@ -738,12 +740,12 @@ public class Audio495909 extends MivorioActivity implements
 
     /**
      * One Toast is reused, so a new message replaces the text of the previous one instead of
-     * queueing. Duration 0 is LENGTH_SHORT.
+     * queueing.
      */
     private void showToast(String s) {
         if (s != null && s.length() > 0) {
             if (toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null) {
                 toast.setText(s);
                 toast.show();
@@ -818,13 +820,13 @@ public class Audio495909 extends MivorioActivity implements
                 if (audioitem != null) {
                     if (audioitem.type.isLiveStream()) {
                         // getRingtoneTypeName throws for any type other than 1, 2 or 4.
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(j)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(j)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Only type 1 needs telephony. Notification and alarm sounds are set without
                     // it.
-                    if (!hasTelephony() && j == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!hasTelephony() && j == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -834,13 +836,13 @@ public class Audio495909 extends MivorioActivity implements
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(j)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(j)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTime(String s) {
@@ -877,7 +879,7 @@ public class Audio495909 extends MivorioActivity implements
             // bindPending stops onStart from binding a second time.
             if (!serviceBound) {
                 bindPending = true;
-                bindService(intent, audioConnection, 1);
+                bindService(intent, audioConnection, BIND_AUTO_CREATE);
                 return;
             }
             refreshPlayerUi();
@@ -901,13 +903,13 @@ public class Audio495909 extends MivorioActivity implements
     private String getRingtoneTypeName(int i) {
         int resId;
         switch (i) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -965,7 +967,7 @@ public class Audio495909 extends MivorioActivity implements
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
         if (sharedpreferences != null) {
             int i = sharedpreferences.getInt("listIndex", 0);
             if (layoutManager != null)
@@ -1004,7 +1006,7 @@ public class Audio495909 extends MivorioActivity implements
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev413647.app930516.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev413647.app930516.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1063,7 +1065,7 @@ public class Audio495909 extends MivorioActivity implements
         int i = j;
         if (j == -1)
             i = 0;
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
         if (sharedpreferences != null) {
             SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null) {
@@ -1086,7 +1088,7 @@ public class Audio495909 extends MivorioActivity implements
      * install, so true is returned.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         return true;
     }
@@ -1097,7 +1099,7 @@ public class Audio495909 extends MivorioActivity implements
      */
     private boolean hasTelephony() {
         TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1380,7 +1382,7 @@ public class Audio495909 extends MivorioActivity implements
                     if (adapter1 != null)
                         adapter1.notifyDataSetChanged();
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (i == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
@@ -1392,7 +1394,7 @@ public class Audio495909 extends MivorioActivity implements
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (i == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode shufflemode = getShuffleMode();
@@ -1484,10 +1486,10 @@ public class Audio495909 extends MivorioActivity implements
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1520,7 +1522,7 @@ public class Audio495909 extends MivorioActivity implements
                         intent4.putExtra("com.mivorio.dev413647.app930516.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent pendingintent1 = PendingIntent.getService(this, j, intent4, 0);
                         if (pendingintent1 == null) {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         // A bound cache service is called directly. Otherwise a DOWNLOAD intent
@@ -1661,7 +1663,7 @@ public class Audio495909 extends MivorioActivity implements
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1761,7 +1763,7 @@ public class Audio495909 extends MivorioActivity implements
                 showRefreshSpinner();
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null)
@@ -1820,10 +1822,9 @@ public class Audio495909 extends MivorioActivity implements
         if (shareButtonVisible) {
             MenuItem menuitem = menu.findItem(R.id.share);
             if (menuitem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuitem != null) {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1870,7 +1871,7 @@ public class Audio495909 extends MivorioActivity implements
                 if (playlist != null && playlist.getCurrentIndex() != -1 && layoutManager != null)
                     layoutManager.scrollToPosition(playlist.getCurrentIndex());
                 else
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
 
@@ -2231,26 +2232,25 @@ public class Audio495909 extends MivorioActivity implements
     }
 
     /**
-     * pendingRequestType holds the track index stored by ensureStoragePermission. ai[0] == 0 means
-     * granted. The pending values are cleared for any request code, including codes passed to
-     * super.
+     * pendingRequestType holds the track index stored by ensureStoragePermission. The pending
+     * values are cleared for any request code, including codes passed to super.
      */
     @Override
     public void onRequestPermissionsResult(int i, String as[], int ai[]) {
         switch (i) {
             case 1:
-                if (ai.length > 0 && ai[0] == 0)
-                    setRingtone(pendingRequestType, 1);
+                if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+                    setRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                if (ai.length > 0 && ai[0] == 0)
-                    setRingtone(pendingRequestType, 2);
+                if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+                    setRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                if (ai.length > 0 && ai[0] == 0)
-                    setRingtone(pendingRequestType, 4);
+                if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+                    setRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -2331,10 +2331,10 @@ public class Audio495909 extends MivorioActivity implements
             // PLAYER_TYPE 0 is what every play or start intent in this class sends, whatever
             // playerType was read above.
             intent2.putExtra("com.mivorio.dev413647.app930516.extra.PLAYER_TYPE", 0);
-            bindService(intent2, audioConnection, 1);
+            bindService(intent2, audioConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         // Receivers are registered only if absent. onStop unregisters and nulls them, so the next
         // start registers them again.
         if (audioServiceReceiver == null) {
