@@ -119,7 +119,7 @@ public class Audio495909 extends MivorioActivity implements
      * the track index it applies to.
      */
     private int pendingRequestCode;
-    private int pendingRequestType;
+    private int pendingTrackIndex;
     private PlayerType playerType;
     private Toast toast;
     private int primaryColor;
@@ -146,7 +146,7 @@ public class Audio495909 extends MivorioActivity implements
     public Audio495909() {
         appIconResId = -1;
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
         playerType = PlayerType.STREAM;
         toast = null;
         // Initial tints, replaced by applyThemeColors in onCreate.
@@ -292,67 +292,67 @@ public class Audio495909 extends MivorioActivity implements
      * Live)". Without a title only the uri is used. A non-empty result is wrapped in listening_to.
      */
     private String describeTrack(AudioItem audioitem) {
-        String s = "";
+        String description = "";
         if (audioitem != null) {
-            String s1 = audioitem.title;
-            if (s1 != null && s1.length() > 0) {
-                String s2 = audioitem.artist;
-                String s3 = audioitem.album;
-                String s4 = audioitem.year;
-                boolean flag = false;
-                boolean flag1 = false;
-                boolean flag2 = false;
-                if (s2 != null && s2.length() > 0)
-                    flag = true;
-                if (s3 != null && s3.length() > 0)
-                    flag1 = true;
-                if (s4 != null && s4.length() > 0)
-                    flag2 = true;
-                String s5;
-                if (flag || flag1 || flag2) {
-                    String s6 = s1 + " (";
-                    if (flag) {
-                        s6 = s6 + s2;
-                        if (flag1)
-                            s6 = s6 + ", " + s3;
-                        if (flag2)
-                            s6 = s6 + ", " + s4;
-                    } else if (flag1) {
-                        s6 = s6 + s3;
-                        if (flag2)
-                            s6 = s6 + ", " + s4;
-                    } else if (flag2) {
-                        s6 = s6 + s4;
+            String title = audioitem.title;
+            if (title != null && title.length() > 0) {
+                String artist = audioitem.artist;
+                String album = audioitem.album;
+                String year = audioitem.year;
+                boolean hasArtist = false;
+                boolean hasAlbum = false;
+                boolean hasYear = false;
+                if (artist != null && artist.length() > 0)
+                    hasArtist = true;
+                if (album != null && album.length() > 0)
+                    hasAlbum = true;
+                if (year != null && year.length() > 0)
+                    hasYear = true;
+                String text;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String details = title + " (";
+                    if (hasArtist) {
+                        details = details + artist;
+                        if (hasAlbum)
+                            details = details + ", " + album;
+                        if (hasYear)
+                            details = details + ", " + year;
+                    } else if (hasAlbum) {
+                        details = details + album;
+                        if (hasYear)
+                            details = details + ", " + year;
+                    } else if (hasYear) {
+                        details = details + year;
                     }
-                    s5 = s6 + ")";
+                    text = details + ")";
                 } else {
-                    s5 = s1;
+                    text = title;
                 }
                 if (audioitem.isRemote()) {
-                    if (s5.length() > 0)
-                        s5 = s5 + " ";
-                    s5 = s5 + audioitem.uri;
+                    if (text.length() > 0)
+                        text = text + " ";
+                    text = text + audioitem.uri;
                 }
-                s = s5;
+                description = text;
             } else {
-                String s7 = audioitem.uri;
-                if (s7 != null && s7.length() > 0)
-                    s = audioitem.uri;
+                String uri = audioitem.uri;
+                if (uri != null && uri.length() > 0)
+                    description = audioitem.uri;
             }
         }
-        return s.length() == 0 ? s : getString(R.string.listening_to, s);
+        return description.length() == 0 ? description : getString(R.string.listening_to, description);
     }
 
     /**
-     * i selects the action: 1 for ringtone, 2 for notification sound, 3 for alarm sound. j is the
+     * requestCode: 1 for ringtone, 2 for notification sound, 3 for alarm sound. trackIndex is the
      * track index. Both go into the pending fields because the answer may arrive later, through
      * the dialog, onRequestPermissionsResult or onActivityResult. -1 in either field means nothing
      * is pending.
      */
-    private void ensureStoragePermission(int i, int j) {
-        pendingRequestCode = i;
-        pendingRequestType = j;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    private void ensureStoragePermission(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // After an earlier refusal the user sees an explanation first. BUTTON_POSITIVE (-1)
             // asks again; any other button, or cancelling, drops the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -368,7 +368,7 @@ public class Audio495909 extends MivorioActivity implements
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -376,45 +376,45 @@ public class Audio495909 extends MivorioActivity implements
                     @Override
                     public final void onCancel(DialogInterface dialoginterface) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
                 return;
             }
-            // For a first request, the outcome arrives in onRequestPermissionsResult with i as the
+            // For a first request, the outcome arrives in onRequestPermissionsResult with the same
             // request code. The pending fields stay set until then.
             ActivityCompat.requestPermissions(this, new String[]{
                     "android.permission.WRITE_EXTERNAL_STORAGE"
-            }, i);
+            }, requestCode);
             return;
         }
         // Permission is already granted, so the action runs now. Request codes 1, 2 and 3 become
         // ringtone types 1, 2 and 4, the only values getRingtoneTypeName accepts.
-        switch (i) {
+        switch (requestCode) {
             case 1:
-                setRingtone(j, RingtoneManager.TYPE_RINGTONE);
+                setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(j, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(j, RingtoneManager.TYPE_ALARM);
+                setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
         }
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
-     * l is the maximum age in milliseconds, passed to the manager along with the JSON file name.
+     * maxAgeMillis is the maximum age, passed to the manager along with the JSON file name.
      * The answer comes back as a PlaylistManagerReceiver broadcast.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev413647.app930516.Audio495909.PlaylistManager.action.LOAD", null, this, Audio495909_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev413647.app930516.PlaylistManager.extra.FILENAME", "Audio495909_playlist.json");
-        intent.putExtra("com.mivorio.dev413647.app930516.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.mivorio.dev413647.app930516.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -499,56 +499,56 @@ public class Audio495909 extends MivorioActivity implements
     /**
      * The same listener is passed twice, and callers tell the buttons apart by which.
      */
-    private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener)
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener)
                 .setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shufflemode) {
         ImageButton imagebutton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imagebutton != null) {
-            int i;
+            int color;
             // SHUFFLE keeps the current drawable. SEQUENTIAL and any other value reset it. The
             // secondary tint marks off and the primary tint marks on.
             switch (shufflemode) {
                 case SEQUENTIAL:
                     imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    i = secondaryColor;
+                    color = secondaryColor;
                     break;
                 case SHUFFLE:
-                    i = primaryColor;
+                    color = primaryColor;
                     break;
                 default:
                     imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     imagebutton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imagebutton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            imagebutton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
     /**
      * Applies the mode to both the activity's playlist and the service's, updates the icon, and
-     * persists the mode under PLAYLIST_MODE with a synchronous commit. It then toasts s if s is
+     * persists the mode under PLAYLIST_MODE with a synchronous commit. It then toasts message if
      * non-empty.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s) {
+    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shufflemode;
             if (shufflemode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
-        Playlist playlist1;
+        Playlist servicePlaylist;
         if (audioService != null)
-            playlist1 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         else
-            playlist1 = null;
-        if (playlist1 != null) {
-            playlist1.shuffleMode = shufflemode;
+            servicePlaylist = null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shufflemode;
             // The service's list is reshuffled only if its order differs from ours. A list shared
             // with the activity, already shuffled above, is not shuffled twice.
-            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playlist1.hasSameOrder(playlist)))
-                playlist1.shuffle();
+            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
+                servicePlaylist.shuffle();
         }
         updateShuffleIcon(shufflemode);
         SharedPreferences sharedpreferences = getPrefs();
@@ -559,40 +559,40 @@ public class Audio495909 extends MivorioActivity implements
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatmode) {
         ImageView imageview = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageview != null) {
-            int i;
+            int color;
             // OFF gets the secondary tint. ONE_TRACK switches to the repeat-one drawable.
             // ONE_TRACK and ALL_TRACKS both end with the primary tint applied after the switch.
             switch (repeatmode) {
                 case OFF:
                     imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    i = secondaryColor;
+                    color = secondaryColor;
                     break;
                 case ONE_TRACK:
                     imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    i = primaryColor;
+                    color = primaryColor;
                     break;
                 case ALL_TRACKS:
                     imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageview.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
-                    i = primaryColor;
+                    color = primaryColor;
                     break;
                 default:
                     imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageview.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageview.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            imageview.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String message) {
         if (audioService != null)
             audioService.setRepeatMode(repeatmode);
         if (playlist != null)
@@ -606,24 +606,20 @@ public class Audio495909 extends MivorioActivity implements
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
     /**
-     * Pause shows only when flag is true and the service holds this activity's playlist. Exactly
+     * Pause shows only when playing is true and the service holds this activity's playlist. Exactly
      * one of play and pause is visible. The views are looked up on first use and cached.
      */
-    private void updatePlayPauseButtons(boolean flag) {
-        boolean flag1;
-        if (flag && isPlayingCurrentPlaylist())
-            flag1 = true;
-        else
-            flag1 = false;
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && isPlayingCurrentPlaylist();
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
-            if (flag1)
+            if (showPause)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
@@ -631,7 +627,7 @@ public class Audio495909 extends MivorioActivity implements
         if (pauseButton == null)
             pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null) {
-            if (flag1)
+            if (showPause)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(View.GONE);
@@ -650,8 +646,8 @@ public class Audio495909 extends MivorioActivity implements
      * lastBadHtml holds the uri of the last stream whose metadata request failed. A null uri
      * counts as not different.
      */
-    private boolean differsFromLastBad(String s) {
-        return s != null && !s.equals(lastBadHtml);
+    private boolean differsFromLastBad(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -659,9 +655,9 @@ public class Audio495909 extends MivorioActivity implements
      * (BUTTON_POSITIVE, -1). The result returns to onActivityResult under request code 50, which
      * then continues with the storage permission check.
      */
-    private void requestWriteSettingsPermission(int i, int j) {
-        pendingRequestCode = i;
-        pendingRequestType = j;
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialoginterface, int which) {
@@ -674,7 +670,7 @@ public class Audio495909 extends MivorioActivity implements
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                         return;
                 }
             }
@@ -682,7 +678,7 @@ public class Audio495909 extends MivorioActivity implements
             @Override
             public final void onCancel(DialogInterface dialoginterface) {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -742,12 +738,12 @@ public class Audio495909 extends MivorioActivity implements
      * One Toast is reused, so a new message replaces the text of the previous one instead of
      * queueing.
      */
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null)
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -759,15 +755,15 @@ public class Audio495909 extends MivorioActivity implements
      * equal to primary without a theme. The shuffle and repeat indicators get the secondary tint
      * here; updateModeIcons may later retint them by mode.
      */
-    private void applyThemeColors(int i) {
-        if (i == -1) {
+    private void applyThemeColors(int color) {
+        if (color == -1) {
             int theme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                i = ThemeUtils.textColorPrimary(ThemeUtils.themedContext(this, theme));
-                primaryColor = i;
+                color = ThemeUtils.textColorPrimary(ThemeUtils.themedContext(this, theme));
+                primaryColor = color;
             }
         } else {
-            primaryColor = i;
+            primaryColor = color;
         }
         secondaryColor = primaryColor;
         int theme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
@@ -804,35 +800,35 @@ public class Audio495909 extends MivorioActivity implements
     }
 
     /**
-     * i is a track index and j a ringtone type (1, 2 or 4). Checks run in order: storage mounted,
+     * trackIndex is a track, ringtoneType a type (1, 2 or 4). Checks run in order: storage mounted,
      * playlist present, index valid, not a live stream, telephony for type 1. Each failure shows a
      * long toast and stops. The work itself is done by SetRingtoneService, which also receives the
      * playlist folder.
      */
-    private void setRingtone(int i, int j) {
+    private void setRingtone(int trackIndex, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem audioitem;
-                if (playlist.isValidIndex(i))
-                    audioitem = playlist.getItem(i);
+                if (playlist.isValidIndex(trackIndex))
+                    audioitem = playlist.getItem(trackIndex);
                 else
                     audioitem = null;
                 if (audioitem != null) {
                     if (audioitem.type.isLiveStream()) {
                         // getRingtoneTypeName throws for any type other than 1, 2 or 4.
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(j)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Only type 1 needs telephony. Notification and alarm sounds are set without
                     // it.
-                    if (!hasTelephony() && j == RingtoneManager.TYPE_RINGTONE) {
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev413647.app930516.SetRingtoneService.AUDIO_ITEM", audioitem);
                     intent.putExtra("com.mivorio.dev413647.app930516.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.mivorio.dev413647.app930516.SetRingtoneService.RINGTONE_TYPE", j);
+                    intent.putExtra("com.mivorio.dev413647.app930516.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
                 }
@@ -842,27 +838,27 @@ public class Audio495909 extends MivorioActivity implements
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(j)), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
-    private void setTotalTime(String s) {
+    private void setTotalTime(String text) {
         if (totalTimeView == null)
             totalTimeView = (TextView) findViewById(R.id.time_total);
         if (totalTimeView != null)
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
     }
 
     /**
      * The index is set before the adapter lookup. Nothing is sent unless there is both an adapter
-     * item at i and a service. recyclerView is dereferenced without a check.
+     * item at index and a service. recyclerView is dereferenced without a check.
      */
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         if (playlist != null)
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioitem;
         if (adapter != null)
-            audioitem = (AudioItem) adapter.getItem(i);
+            audioitem = (AudioItem) adapter.getItem(index);
         else
             audioitem = null;
         if (audioitem != null && audioService != null) {
@@ -870,7 +866,7 @@ public class Audio495909 extends MivorioActivity implements
             audioService.resumePosition = 0;
             audioService.setStartPaused(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.mivorio.dev413647.app930516.extra.TRACK_INDEX", i);
+            intent.putExtra("com.mivorio.dev413647.app930516.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing titleView makes the title condition in refreshPlayerUi true, so the new
             // now-playing text replaces the old title.
@@ -886,11 +882,11 @@ public class Audio495909 extends MivorioActivity implements
         }
     }
 
-    private void setCurrentTime(String s) {
+    private void setCurrentTime(String text) {
         if (currentTimeView == null)
             currentTimeView = (TextView) findViewById(R.id.time_current);
         if (currentTimeView != null)
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
     }
 
     /**
@@ -900,9 +896,9 @@ public class Audio495909 extends MivorioActivity implements
         return "Audio".toLowerCase() + "_event";
     }
 
-    private String getRingtoneTypeName(int i) {
+    private String getRingtoneTypeName(int type) {
         int resId;
-        switch (i) {
+        switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
@@ -913,7 +909,7 @@ public class Audio495909 extends MivorioActivity implements
                 resId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(resId);
     }
@@ -921,12 +917,12 @@ public class Audio495909 extends MivorioActivity implements
     /**
      * statusText keeps the text for the title checks elsewhere and for onSaveInstanceState.
      */
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String text) {
+        statusText = text;
         if (titleView == null)
             titleView = (TextView) findViewById(R.id.track_title);
         if (titleView != null)
-            titleView.setText(s);
+            titleView.setText(text);
     }
 
     /**
@@ -969,17 +965,17 @@ public class Audio495909 extends MivorioActivity implements
         }
         SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
         if (sharedpreferences != null) {
-            int i = sharedpreferences.getInt("listIndex", 0);
+            int listIndex = sharedpreferences.getInt("listIndex", 0);
             if (layoutManager != null)
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(listIndex);
         }
         if (playlist != null && audioService != null) {
             // Autoplay happens only when the service is stopped, or is paused on a different
             // playlist. For example, if the service is paused on this playlist at track 3 and the
             // intent asks for track 5, nothing plays and the request is dropped.
             if (autoPlayTrack >= 0) {
-                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !flag)
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else {
@@ -987,8 +983,8 @@ public class Audio495909 extends MivorioActivity implements
                 // it was.
                 if (!refreshPending)
                     return;
-                boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !flag1)
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
             }
             refreshPending = false;
@@ -1061,15 +1057,14 @@ public class Audio495909 extends MivorioActivity implements
      */
     private void savePlaylistState() {
         if (layoutManager == null) return;
-        int j = layoutManager.findFirstCompletelyVisibleItemPosition();
-        int i = j;
-        if (j == -1)
-            i = 0;
+        int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+        if (listIndex == -1)
+            listIndex = 0;
         SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
         if (sharedpreferences != null) {
             SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null) {
-                editor.putInt("listIndex", i);
+                editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
                     editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1107,14 +1102,12 @@ public class Audio495909 extends MivorioActivity implements
      * onCreateOptionsMenu.
      */
     private void showRefreshSpinner() {
-        boolean flag;
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-            flag = false;
+            startProgressWhenReady = false;
         } else {
-            flag = true;
+            startProgressWhenReady = true;
         }
-        startProgressWhenReady = flag;
     }
 
     private void resetSeekBar() {
@@ -1151,18 +1144,18 @@ public class Audio495909 extends MivorioActivity implements
                 // no-track text is showing. An error message or restored text therefore survives.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     setTrackTitle(audioService.getNowPlayingText());
-                int l = audioService.getPosition();
-                String s;
-                if (l != -1) {
-                    seekBar.setProgress(l);
-                    s = TimeFormatter.format(l);
+                int position = audioService.getPosition();
+                String time;
+                if (position != -1) {
+                    seekBar.setProgress(position);
+                    time = TimeFormatter.format(position);
                 } else {
                     seekBar.setProgress(0);
-                    s = "0:00";
+                    time = "0:00";
                 }
-                setCurrentTime(s);
-                int i = audioService.getDuration();
-                setTotalTime(i != -1 ? TimeFormatter.format(i) : "0:00");
+                setCurrentTime(time);
+                int duration = audioService.getDuration();
+                setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                 // Each call made while playing posts another once-a-second update.
                 if (audioService.isPlaying())
                     seekBar.postDelayed(progressUpdater, 1000L);
@@ -1171,13 +1164,13 @@ public class Audio495909 extends MivorioActivity implements
             }
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(SeekBar seekbar, int i, boolean flag) {
+                public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
                     // Only user drags seek, and only on the playlist the service is playing.
                     // Otherwise the label just follows the thumb.
-                    if (flag && audioService != null) {
+                    if (fromUser && audioService != null) {
                         if (isPlayingCurrentPlaylist())
-                            audioService.seekTo(i);
-                        setCurrentTime(TimeFormatter.format(i));
+                            audioService.seekTo(progress);
+                        setCurrentTime(TimeFormatter.format(progress));
                     }
                 }
 
@@ -1236,10 +1229,10 @@ public class Audio495909 extends MivorioActivity implements
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackClicked(int i) {
-        if (i < 0)
+    public final void onTrackClicked(int position) {
+        if (position < 0)
             return;
-        playTrack(i);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
@@ -1250,35 +1243,35 @@ public class Audio495909 extends MivorioActivity implements
      * entry (group 1) also needs telephony.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu contextmenu, int i) {
-        if (playlist == null || !playlist.isValidIndex(i))
+    public final void onCreateTrackMenu(ContextMenu contextmenu, int trackIndex) {
+        if (playlist == null || !playlist.isValidIndex(trackIndex))
             return;
-        AudioItem audioitem = playlist.getItem(i);
+        AudioItem audioitem = playlist.getItem(trackIndex);
         if (audioitem != null) {
             contextmenu.setHeaderTitle(audioitem.title);
-            contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            contextmenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
         } else {
             contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (ringtoneMenuEnabled && hasTelephony())
-            contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+            contextmenu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
         if (notificationMenuEnabled)
-            contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+            contextmenu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
         if (alarmMenuEnabled)
-            contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+            contextmenu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
         if (shareMenuEnabled)
-            contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+            contextmenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
         // The cache and player entries that onContextItemSelected handles in groups 11 to 19.
         if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
-            contextmenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
-            contextmenu.add(12, i, 0, R.string.audio_context_menu_download);
-            contextmenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
-            contextmenu.add(19, i, 0, R.string.audio_context_menu_delete_cached_file);
+            contextmenu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+            contextmenu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+            contextmenu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+            contextmenu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_cached_file);
         }
-        contextmenu.add(14, i, 0, R.string.play);
-        contextmenu.add(16, i, 0, R.string.pause);
-        contextmenu.add(17, i, 0, R.string.menu_stop);
-        contextmenu.add(18, i, 0, R.string.audio_context_menu_reset);
+        contextmenu.add(14, trackIndex, 0, R.string.play);
+        contextmenu.add(16, trackIndex, 0, R.string.pause);
+        contextmenu.add(17, trackIndex, 0, R.string.menu_stop);
+        contextmenu.add(18, trackIndex, 0, R.string.audio_context_menu_reset);
     }
 
     @Override
@@ -1317,20 +1310,20 @@ public class Audio495909 extends MivorioActivity implements
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Code 50 is the write-settings screen. Without the permission the pending request is
         // dropped. With it, the storage check resumes only if both pending values are still set.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestType != -1)
-                    ensureStoragePermission(pendingRequestCode, pendingRequestType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+                    ensureStoragePermission(pendingRequestCode, pendingTrackIndex);
             } else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         }
         // super runs for every request code, including 50.
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1341,36 +1334,36 @@ public class Audio495909 extends MivorioActivity implements
     @Override
     public void onClick(View view) {
         if (view != null) {
-            int i = view.getId();
-            if (i == R.id.play) {
+            int id = view.getId();
+            if (id == R.id.play) {
                 // Play starts from the playlist's current index, or 0 without a playlist.
                 // resumePosition is zeroed first.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
-                    Intent intent3 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int k;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    int index;
                     if (playlist != null)
-                        k = playlist.getCurrentIndex();
+                        index = playlist.getCurrentIndex();
                     else
-                        k = 0;
-                    intent3.putExtra("com.mivorio.dev413647.app930516.extra.TRACK_INDEX", k);
-                    intent3.putExtra("com.mivorio.dev413647.app930516.extra.PLAYER_TYPE", 0);
-                    startService(intent3);
+                        index = 0;
+                    intent.putExtra("com.mivorio.dev413647.app930516.extra.TRACK_INDEX", index);
+                    intent.putExtra("com.mivorio.dev413647.app930516.extra.PLAYER_TYPE", 0);
+                    startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
-            } else if (i == R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
-            } else if (i == R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent1);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
-            } else if (i == R.id.prev) {
+            } else if (id == R.id.prev) {
                 // When the service holds this playlist, the service moves to the other track.
                 // Otherwise only the local index moves and the list redraws to show it.
                 if (isPlayingCurrentPlaylist()) {
@@ -1378,16 +1371,16 @@ public class Audio495909 extends MivorioActivity implements
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
-                    RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                    if (adapter1 != null)
-                        adapter1.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null)
+                        adapter.notifyDataSetChanged();
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (i == R.id.next) {
+            } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent1 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                    startService(intent1);
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    startService(intent);
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1396,13 +1389,13 @@ public class Audio495909 extends MivorioActivity implements
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (i == R.id.indicator_shuffle) {
+            } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode shufflemode = getShuffleMode();
                 if (shufflemode == Playlist.ShuffleMode.SEQUENTIAL)
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 else
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
-            } else if (i == R.id.indicator_repeat) {
+            } else if (id == R.id.indicator_repeat) {
                 // Cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 switch (repeatmode) {
@@ -1425,15 +1418,15 @@ public class Audio495909 extends MivorioActivity implements
     @Override
     public boolean onContextItemSelected(MenuItem menuitem) {
         // The item id is the track index; -1 goes to super.
-        int i = menuitem.getItemId();
-        if (i == -1) {
+        int trackIndex = menuitem.getItemId();
+        if (trackIndex == -1) {
             return super.onContextItemSelected(menuitem);
         }
         int groupId = menuitem.getGroupId();
         // Group 6 opens progress dialog 3, and onPrepareDialog starts the fetch for trackInfoItem.
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem audioitem = playlist.getItem(i);
+                AudioItem audioitem = playlist.getItem(trackIndex);
                 if (audioitem != null) {
                     audioitem.type.isLiveStream();
                     trackInfoItem = audioitem;
@@ -1448,27 +1441,27 @@ public class Audio495909 extends MivorioActivity implements
                     // Without write-settings permission the user goes through the settings screen
                     // first. Either path ends in ensureStoragePermission.
                     if (canWriteSettings())
-                        ensureStoragePermission(1, i);
+                        ensureStoragePermission(1, trackIndex);
                     else
-                        requestWriteSettingsPermission(1, i);
+                        requestWriteSettingsPermission(1, trackIndex);
                 }
                 break;
 
             case 2:
                 if (notificationMenuEnabled) {
                     if (canWriteSettings())
-                        ensureStoragePermission(2, i);
+                        ensureStoragePermission(2, trackIndex);
                     else
-                        requestWriteSettingsPermission(2, i);
+                        requestWriteSettingsPermission(2, trackIndex);
                 }
                 break;
 
             case 3:
                 if (alarmMenuEnabled) {
                     if (canWriteSettings())
-                        ensureStoragePermission(3, i);
+                        ensureStoragePermission(3, trackIndex);
                     else
-                        requestWriteSettingsPermission(3, i);
+                        requestWriteSettingsPermission(3, trackIndex);
                 }
                 break;
 
@@ -1476,12 +1469,12 @@ public class Audio495909 extends MivorioActivity implements
                 if (shareMenuEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioitem = playlist.getItem(i);
+                        AudioItem audioitem = playlist.getItem(trackIndex);
                         if (audioitem != null) {
-                            String s = describeTrack(audioitem);
+                            String description = describeTrack(audioitem);
                             // When the description is empty, the share text names the app instead.
-                            String text = s.length() == 0
-                                    ? getString(R.string.listening_to, TitleResolver.getTitle(this, appIconResId)) : s;
+                            String text = description.length() == 0
+                                    ? getString(R.string.listening_to, TitleResolver.getTitle(this, appIconResId)) : description;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
@@ -1499,42 +1492,41 @@ public class Audio495909 extends MivorioActivity implements
 
             case 11:
                 if (playlist != null) {
-                    AudioItem audioitem = playlist.getItem(i);
+                    AudioItem audioitem = playlist.getItem(trackIndex);
                     if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
                         // Fresh request codes keep these PendingIntents apart. An equal Intent
                         // with the same code would return the existing PendingIntent instead of a
                         // new one.
-                        int j = IdGenerator.nextId();
-                        Playlist playlist1 = playlist;
-                        String s = audioitem.title;
+                        int requestCode = IdGenerator.nextId();
+                        String title = audioitem.title;
                         // This PLAY intent is not started here. It is handed to the download as
                         // its autoplay intent, together with the playlist id, the manager prefix
                         // and a pending load intent for this playlist's JSON file.
-                        Intent intent4 = new Intent("com.mivorio.dev413647.app930516.audio.action.PLAY", null, this, AudioService.class);
-                        intent4.putExtra("com.mivorio.dev413647.app930516.extra.TRACK_INDEX", i);
-                        intent4.putExtra("com.mivorio.dev413647.app930516.extra.PLAYER_TYPE", 0);
-                        if (playlist1 != null)
-                            intent4.putExtra("com.mivorio.dev413647.app930516.extra.PLAYLIST_ID", playlist1.id);
-                        intent4.putExtra("com.mivorio.dev413647.app930516.extra.PLAYLIST_MANAGER_PREFIX", Audio495909_PlaylistManager.getActionPrefix());
-                        if (s != null && !s.isEmpty())
-                            intent4.putExtra("com.mivorio.dev413647.app930516.extra.TITLE", s);
+                        Intent playIntent = new Intent("com.mivorio.dev413647.app930516.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.mivorio.dev413647.app930516.extra.TRACK_INDEX", trackIndex);
+                        playIntent.putExtra("com.mivorio.dev413647.app930516.extra.PLAYER_TYPE", 0);
+                        if (playlist != null)
+                            playIntent.putExtra("com.mivorio.dev413647.app930516.extra.PLAYLIST_ID", playlist.id);
+                        playIntent.putExtra("com.mivorio.dev413647.app930516.extra.PLAYLIST_MANAGER_PREFIX", Audio495909_PlaylistManager.getActionPrefix());
+                        if (title != null && !title.isEmpty())
+                            playIntent.putExtra("com.mivorio.dev413647.app930516.extra.TITLE", title);
                         Intent loadIntent = Audio495909_PlaylistManager.createLoadIntent(this, "Audio495909_playlist.json");
-                        intent4.putExtra("com.mivorio.dev413647.app930516.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-                        PendingIntent pendingintent1 = PendingIntent.getService(this, j, intent4, 0);
-                        if (pendingintent1 == null) {
+                        playIntent.putExtra("com.mivorio.dev413647.app930516.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (autoplayIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         // A bound cache service is called directly. Otherwise a DOWNLOAD intent
                         // carries the same request.
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioitem.uri, false, true, pendingintent1);
+                            audioCacheService.download(audioitem.uri, false, true, autoplayIntent);
                         } else {
-                            Intent intent2 = new Intent("com.mivorio.dev413647.app930516.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev413647.app930516.extra.FROM_URI", audioitem.uri);
-                            intent2.putExtra("com.mivorio.dev413647.app930516.extra.AUTOPLAY", true);
-                            intent2.putExtra("com.mivorio.dev413647.app930516.extra.AUTOPLAY_INTENT", pendingintent1);
-                            startService(intent2);
+                            Intent downloadIntent = new Intent("com.mivorio.dev413647.app930516.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.mivorio.dev413647.app930516.extra.FROM_URI", audioitem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev413647.app930516.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.mivorio.dev413647.app930516.extra.AUTOPLAY_INTENT", autoplayIntent);
+                            startService(downloadIntent);
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
@@ -1544,17 +1536,17 @@ public class Audio495909 extends MivorioActivity implements
 
             case 12:
                 if (playlist != null) {
-                    AudioItem audioitem = playlist.getItem(i);
+                    AudioItem audioitem = playlist.getItem(trackIndex);
                     if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
                         // Downloads without autoplay.
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(audioitem.uri);
                             return true;
                         }
-                        Intent intent3 = new Intent("com.mivorio.dev413647.app930516.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent3.putExtra("com.mivorio.dev413647.app930516.extra.FROM_URI", audioitem.uri);
-                        intent3.putExtra("com.mivorio.dev413647.app930516.extra.AUTOPLAY", false);
-                        startService(intent3);
+                        Intent intent = new Intent("com.mivorio.dev413647.app930516.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.mivorio.dev413647.app930516.extra.FROM_URI", audioitem.uri);
+                        intent.putExtra("com.mivorio.dev413647.app930516.extra.AUTOPLAY", false);
+                        startService(intent);
                         return true;
                     }
                 }
@@ -1562,7 +1554,7 @@ public class Audio495909 extends MivorioActivity implements
 
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioitem = playlist.getItem(i);
+                    AudioItem audioitem = playlist.getItem(trackIndex);
                     if (audioitem != null) {
                         audioCacheService.cancelDownload(audioitem.uri);
                         return true;
@@ -1572,7 +1564,7 @@ public class Audio495909 extends MivorioActivity implements
 
             case 14:
             case 15:
-                playTrack(i);
+                playTrack(trackIndex);
                 getEventName();
                 getActivityTitleForAnalytics();
                 break;
@@ -1581,22 +1573,22 @@ public class Audio495909 extends MivorioActivity implements
                 // Pause (16) and stop (17) act only on the track the service is currently playing
                 // from this playlist.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.resumePosition = 0;
                     audioService.setStartPaused(false);
-                    Intent intent5 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent5);
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(intent);
                     return true;
                 }
                 break;
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.resumePosition = 0;
                     audioService.setStartPaused(false);
-                    Intent intent6 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent6);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent);
                     return true;
                 }
                 break;
@@ -1607,21 +1599,21 @@ public class Audio495909 extends MivorioActivity implements
                     // On the current track, this rewinds to 0 and clears the track's download
                     // progress. On any other track only the progress is cleared, and only with a
                     // bound cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.resumePosition = 0;
                         audioService.setStartPaused(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setDownloadProgress(playlist.getUri(i), 0);
+                            audioCacheService.setDownloadProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setDownloadProgress(playlist.getUri(i), 0);
+                        audioCacheService.setDownloadProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
-                        RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                        if (adapter1 != null) {
-                            adapter1.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                             return true;
                         }
                     }
@@ -1630,15 +1622,15 @@ public class Audio495909 extends MivorioActivity implements
 
             case 19:
                 if (playlist != null) {
-                    AudioItem audioitem = playlist.getItem(i);
+                    AudioItem audioitem = playlist.getItem(trackIndex);
                     if (audioitem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCachedFile(audioitem.uri);
                             return true;
                         }
-                        Intent intent1 = new Intent("com.mivorio.dev413647.app930516.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent1.putExtra("com.mivorio.dev413647.app930516.extra.FROM_URI", audioitem.uri);
-                        startService(intent1);
+                        Intent intent = new Intent("com.mivorio.dev413647.app930516.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.mivorio.dev413647.app930516.extra.FROM_URI", audioitem.uri);
+                        startService(intent);
                         return true;
                     }
                 }
@@ -1772,16 +1764,16 @@ public class Audio495909 extends MivorioActivity implements
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         // Dialog 2 shows track info; dialog 3 is the progress dialog shown while the info is
         // fetched. Both ways of dismissing dialog 2 clear showingTrackInfo so it is not shown
         // again after recreation.
-        switch (i) {
+        switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int l) {
+                    public final void onClick(DialogInterface dialoginterface, int which) {
                         showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1811,7 +1803,7 @@ public class Audio495909 extends MivorioActivity implements
                 return progressdialog;
 
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -1913,25 +1905,25 @@ public class Audio495909 extends MivorioActivity implements
                 break;
 
             case R.id.share: {
-                String s = "";
+                String description = "";
                 // The share text prefers the service's now-playing text when it has a prepared
                 // track, plus the uri for remote items. Next comes the current playlist item, and
                 // last the app title.
                 if (audioService != null && audioService.isPrepared()) {
-                    String s1 = audioService.getNowPlayingText();
-                    if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
-                        s = getString(R.string.listening_to, s1);
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
+                        description = getString(R.string.listening_to, nowPlaying);
                     AudioItem audioitem = audioService.getCurrentItem();
                     if (audioitem != null && audioitem.isRemote()) {
-                        if (s.length() > 0)
-                            s = s + " ";
-                        s = s + audioitem.uri;
+                        if (description.length() > 0)
+                            description = description + " ";
+                        description = description + audioitem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    s = describeTrack(playlist.getCurrentItem());
+                    description = describeTrack(playlist.getCurrentItem());
                 }
-                String text = s.length() == 0
-                        ? getString(R.string.listening_to, TitleResolver.getTitle(this, appIconResId)) : s;
+                String text = description.length() == 0
+                        ? getString(R.string.listening_to, TitleResolver.getTitle(this, appIconResId)) : description;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -2103,11 +2095,11 @@ public class Audio495909 extends MivorioActivity implements
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             updateTrackInfoDisplay();
-        } else if (i == 3) {
+        } else if (id == 3) {
             // The fetch starts each time dialog 3 is prepared, and the kind of fetch depends on
             // the item: live stream metadata, tags from a bundled asset, or tags from a remote
             // uri.
@@ -2232,33 +2224,33 @@ public class Audio495909 extends MivorioActivity implements
     }
 
     /**
-     * pendingRequestType holds the track index stored by ensureStoragePermission. The pending
+     * pendingTrackIndex holds the track index stored by ensureStoragePermission. The pending
      * values are cleared for any request code, including codes passed to super.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String as[], int ai[]) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
-                if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
-                super.onRequestPermissionsResult(i, as, ai);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2327,11 +2319,11 @@ public class Audio495909 extends MivorioActivity implements
         // bindPending stops a second bind between bindService and onServiceConnected.
         if (!serviceBound && !bindPending) {
             bindPending = true;
-            Intent intent2 = new Intent("com.mivorio.dev413647.app930516.audio.action.START", null, this, AudioService.class);
+            Intent intent = new Intent("com.mivorio.dev413647.app930516.audio.action.START", null, this, AudioService.class);
             // PLAYER_TYPE 0 is what every play or start intent in this class sends, whatever
             // playerType was read above.
-            intent2.putExtra("com.mivorio.dev413647.app930516.extra.PLAYER_TYPE", 0);
-            bindService(intent2, audioConnection, BIND_AUTO_CREATE);
+            intent.putExtra("com.mivorio.dev413647.app930516.extra.PLAYER_TYPE", 0);
+            bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound)
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
@@ -2412,16 +2404,16 @@ public class Audio495909 extends MivorioActivity implements
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int j) {
-        // i is the background colour, or -1 for none. j goes to applyThemeColors, where -1 means
-        // derive the colour from the theme.
-        if (i != -1) {
-            swatchColor = i;
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        // backgroundColor is -1 for none. textColor goes to applyThemeColors, where -1 means derive
+        // the colour from the theme.
+        if (backgroundColor != -1) {
+            swatchColor = backgroundColor;
             LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearlayout != null)
                 linearlayout.setBackgroundColor(swatchColor);
         }
-        applyThemeColors(j);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -2460,9 +2452,9 @@ public class Audio495909 extends MivorioActivity implements
                 // carried.
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                Playlist playlist1 = Audio495909_PlaylistManager.getLoadedPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                Playlist loadedPlaylist = Audio495909_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2495,9 +2487,9 @@ public class Audio495909 extends MivorioActivity implements
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                Playlist playlist1 = Audio495909_PlaylistManager.getLoadedPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                Playlist loadedPlaylist = Audio495909_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2517,11 +2509,11 @@ public class Audio495909 extends MivorioActivity implements
             // Only ERROR acts here. SAVED and any other action pass through with no effect.
             if (!"com.mivorio.dev413647.app930516.Audio495909.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev413647.app930516.Audio495909.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s2 = intent.getStringExtra("com.mivorio.dev413647.app930516.PlaylistManager.extra.STATUS");
-                if (s2 != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev413647.app930516.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant.
-                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(s2);
+                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(statusName);
                     switch (playliststatus) {
                         // Save and load errors leave the UI as is. Only an expansion error has a
                         // spinner to clear.
@@ -2599,33 +2591,33 @@ public class Audio495909 extends MivorioActivity implements
             }
             if ("com.mivorio.dev413647.app930516.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int i = intent.getIntExtra("com.mivorio.dev413647.app930516.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(i);
-                    setCurrentTime(TimeFormatter.format(i));
+                    int position = intent.getIntExtra("com.mivorio.dev413647.app930516.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormatter.format(position));
                 }
                 return;
             }
             if ("com.mivorio.dev413647.app930516.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev413647.app930516.extra.NOW_PLAYING_TEXT");
-                if (s != null && s.length() != 0) {
+                String text = intent.getStringExtra("com.mivorio.dev413647.app930516.extra.NOW_PLAYING_TEXT");
+                if (text != null && text.length() != 0) {
                     // A stopped player with a real title shows blank instead of the new text.
                     // Empty text shows the no-track text.
                     if (audioService != null && audioService.getState() == AudioService.State.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
-                        s = "";
+                        text = "";
                 } else {
-                    s = getString(R.string.no_track);
+                    text = getString(R.string.no_track);
                 }
-                setTrackTitle(s);
+                setTrackTitle(text);
                 return;
             }
             // TRACK_CHANGED reaches this point and is ignored. Only ERROR updates the title, using
             // its message.
             if (!"com.mivorio.dev413647.app930516.broadcast.TRACK_CHANGED".equals(action)
                     && "com.mivorio.dev413647.app930516.broadcast.ERROR".equals(action)) {
-                String s1 = intent.getStringExtra("com.mivorio.dev413647.app930516.extra.ERROR_MESSAGE");
-                if (s1 != null)
-                    setTrackTitle(s1);
+                String message = intent.getStringExtra("com.mivorio.dev413647.app930516.extra.ERROR_MESSAGE");
+                if (message != null)
+                    setTrackTitle(message);
             }
         }
     }
@@ -2638,56 +2630,56 @@ public class Audio495909 extends MivorioActivity implements
          * onPostExecute knows to redraw the list.
          */
         @Override
-        protected final Object doInBackground(Object aobj[]) {
+        protected final Object doInBackground(Object[] params) {
             Playlist current = playlist;
-            boolean flag = false;
+            boolean changed = false;
             if (current != null && audioCacheService != null) {
-                boolean flag1 = CacheSettings.isCacheEnabled();
-                boolean flag2 = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean flag3 = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service holds another playlist, items are matched against
                     // AudioItem.empty() instead of the service's current item.
-                    AudioItem audioitem = flag3 ? audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int j = playlist.size();
-                    flag = false;
+                    changed = false;
                     for (int i = 0; i < j && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String s = item.uri;
-                            boolean flag6 = item.matches(audioitem);
-                            if (audioCacheService.isItemTracked(s)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(s);
+                            String uri = item.uri;
+                            boolean isCurrent = item.matches(currentItem);
+                            if (audioCacheService.isItemTracked(uri)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     // The downloaded flag is cleared when caching is disabled or
                                     // the cached file is gone.
-                                    if (!(flag1 && isCachedFilePresent(cacheItem.fileName))) {
-                                        audioCacheService.setDownloaded(s, false);
-                                        flag = true;
+                                    if (!(cacheEnabled && isCachedFilePresent(cacheItem.fileName))) {
+                                        audioCacheService.setDownloaded(uri, false);
+                                        changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (flag1 && isCachedFilePresent(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(s, true);
+                                    if (cacheEnabled && isCachedFilePresent(cacheItem.fileName)) {
+                                        audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(s, CacheItem.Status.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
-                                    flag = true;
+                                    changed = true;
                                 }
                                 CacheItem.Status status = cacheItem.status;
                                 // With auto-download on, queued items start downloading. Items
                                 // that are not downloadable and live streams are skipped.
-                                if (flag2 && status == CacheItem.Status.QUEUED) {
+                                if (autoDownload && status == CacheItem.Status.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         audioCacheService.downloadFile(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!flag3 || !flag6)) {
-                                    audioCacheService.setStatus(s, CacheItem.Status.STOPPED);
-                                    flag = true;
+                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The current row gets STREAMING, PLAYING or PAUSED from the service.
                             // In any other player state it is left unchanged.
-                            if (flag3 && flag6) {
+                            if (samePlaylist && isCurrent) {
                                 CacheItem.Status playingStatus;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
@@ -2701,37 +2693,37 @@ public class Audio495909 extends MivorioActivity implements
                                     }
                                     playingStatus = CacheItem.Status.PAUSED;
                                 }
-                                audioCacheService.setStatus(s, playingStatus);
-                                flag = true;
+                                audioCacheService.setStatus(uri, playingStatus);
+                                changed = true;
                             }
                         }
                     }
                 } else {
                     // With no audio service, only the file-presence checks run.
                     int i = playlist.size();
-                    flag = false;
+                    changed = false;
                     for (int j = 0; j < i && !isCancelled(); j++) {
                         AudioItem item = playlist.getItem(j);
                         if (item != null) {
-                            String s = item.uri;
-                            if (audioCacheService.isItemTracked(s)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(s);
+                            String uri = item.uri;
+                            if (audioCacheService.isItemTracked(uri)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (flag1 && isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheEnabled && isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setDownloaded(s, false);
+                                    audioCacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (flag1 && isCachedFilePresent(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(s, true);
+                                    if (cacheEnabled && isCachedFilePresent(cacheItem.fileName)) {
+                                        audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(s, CacheItem.Status.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
-                                flag = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2739,7 +2731,7 @@ public class Audio495909 extends MivorioActivity implements
             } else if (playlist != null) {
                 AudioCacheService service = audioCacheService;
             }
-            return new Boolean(flag);
+            return new Boolean(changed);
         }
 
         @Override
