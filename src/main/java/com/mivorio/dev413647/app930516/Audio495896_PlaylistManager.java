@@ -89,13 +89,12 @@ public class Audio495896_PlaylistManager extends IntentService {
         			setStatus(PlaylistStatus.ERROR_LOADING);
         			broadcastError(filename, null);
         		} else {
-        			String playlistId = null;
         			Playlist newplaylist = loadPlaylist(filename, maxAgeMilliseconds);        			
         			// Cancellation is checked before the result, so a playlist that finished
         			// loading after a cancel is not published.
         			if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
         	        	setStatus(PlaylistStatus.CANCELLED_LOADING);		
-        				broadcastError(filename, playlistId);
+        				broadcastError(filename, null);
         			} else if (newplaylist != null) {
         	            if (newplaylist != null) {
 		        			Intent broadcast = new Intent();

@@ -695,7 +695,7 @@ public class Audio495909 extends MivorioActivity implements
                 // keeps its list unless isSamePlaylist says it is the same playlist as the new
                 // one. Callers assign the field to newPlaylist before calling, so the two usually
                 // compare against the same object.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // The service holds some other playlist, so it is left untouched: no index
                         // mapping, no state copy, no setPlaylist.
@@ -1695,7 +1695,7 @@ public class Audio495909 extends MivorioActivity implements
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             lastBadHtml = bundle.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            trackInfoItem = bundle.getParcelable("GettingTrackInfo");
             isLoading = trackInfoItem != null;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -2728,10 +2728,8 @@ public class Audio495909 extends MivorioActivity implements
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

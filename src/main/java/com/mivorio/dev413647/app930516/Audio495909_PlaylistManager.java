@@ -214,13 +214,12 @@ public class Audio495909_PlaylistManager extends IntentService {
                                 String[] titles = r.getStringArray(titlesResId);
                                 String[] descriptions = r.getStringArray(descriptionsResId);
                                 String[] trackTypes = r.getStringArray(trackTypesResId);
-                                Playlist.Builder builder = expandTask;
-                                builder.dateCatalogued = playlistToExpand.dateCatalogued;
-                                builder.creator = playlistToExpand.creator;
-                                builder.emailAddress = playlistToExpand.emailAddress;
-                                builder.websiteUrl = playlistToExpand.websiteUrl;
-                                builder.shuffleMode = playlistToExpand.shuffleMode;
-                                expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandTask.dateCatalogued = playlistToExpand.dateCatalogued;
+                                expandTask.creator = playlistToExpand.creator;
+                                expandTask.emailAddress = playlistToExpand.emailAddress;
+                                expandTask.websiteUrl = playlistToExpand.websiteUrl;
+                                expandTask.shuffleMode = playlistToExpand.shuffleMode;
+                                expandedPlaylist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -119,7 +119,6 @@ public class AudioCacheService extends Service implements CacheListener {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long time = System.currentTimeMillis();
             startSaving(currentFileName, cacheMap);
         }
     }

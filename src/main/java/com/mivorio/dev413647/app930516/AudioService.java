@@ -144,7 +144,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             Playlist registered = getRegisteredPlaylist(id);
             if (registered == null) {
                 awaitLoad(id, intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX),
-                        (PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT), index, title);
+                        intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT), index, title);
                 return;
             }
             setPlaylist(registered);
