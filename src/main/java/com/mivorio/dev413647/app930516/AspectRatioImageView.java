@@ -31,12 +31,12 @@ public class AspectRatioImageView extends ImageView {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a bit set. 0x01 selects intrinsic width and 0x02 intrinsic height, so a
         // value of 3 selects both and the image scales to fit in both directions.
-        useIntrinsicWidth = (a.getInt(0, 0) & 0x01) == 0x01;
-        useIntrinsicHeight = (a.getInt(0, 0) & 0x02) == 0x02;
+        useIntrinsicWidth = (a.getInt(R.styleable.AspectRatioImageView_useIntrinsic, 0) & 0x01) == 0x01;
+        useIntrinsicHeight = (a.getInt(R.styleable.AspectRatioImageView_useIntrinsic, 0) & 0x02) == 0x02;
         // -1 means no ancestor target. Both ratios default to 1, which also turns the cap off.
-        ratioTargetId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1f);
-        heightRatio = a.getFloat(1, 1f);
+        ratioTargetId = a.getResourceId(R.styleable.AspectRatioImageView_ratioTarget, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         a.recycle();
     }
 

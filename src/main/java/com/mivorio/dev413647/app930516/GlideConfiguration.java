@@ -9,9 +9,9 @@ import com.bumptech.glide.load.DecodeFormat;
 
 public class GlideConfiguration implements GlideModule {
     @Override
-    public final void applyOptions(Context context, GlideBuilder gb) {
+    public final void applyOptions(Context context, GlideBuilder builder) {
         // Glide is told to prefer ARGB_8888 decoding, four bytes per pixel.
-        gb.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
     }
 
     @Override

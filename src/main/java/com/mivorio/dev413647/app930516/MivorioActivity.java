@@ -112,8 +112,8 @@ public abstract class MivorioActivity extends AppCompatActivity {
     /** Sets the screen's layout; called once from onCreate. */
     protected abstract void setContentView();
 
-    /** i is the toolbar's background colour or -1 for none; j the text colour or -1 for the theme's. */
-    protected abstract void onToolbarSwatchReady(int i, int j);
+    /** The toolbar's background colour or -1 for none; the text colour or -1 for the theme's. */
+    protected abstract void onToolbarSwatchReady(int backgroundColor, int textColor);
 
     public abstract String[] getParentClassNamesArray();
 

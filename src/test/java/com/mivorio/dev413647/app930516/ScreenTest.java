@@ -42,7 +42,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-/** The screen's jobs (NOTES.md 1-8) as a user runs them, then the rules beneath them. */
+/** The screen's uses as a user runs them, then the rules beneath them. */
 public class ScreenTest extends ScreenHost {
     private static final String SHIPPED = "Tone A, Remote track, Live stream, Tone B, Tone C";
 
